@@ -3,6 +3,7 @@ package com.telvizo.locatit.main;
 import gnu.trove.map.TIntIntMap;
 import gnu.trove.map.hash.TIntIntHashMap;
 
+import htsjdk.samtools.SAMFlag;
 import htsjdk.samtools.SAMRecord;
 
 import java.io.BufferedReader;
@@ -313,15 +314,15 @@ public class SequencingRead {
 		boolean paired = true;
 		for(SAMRecord gatkR : gatkReads) {
 			final int flags = gatkR.getFlags();
-			if(0==(flags & SAMRecord.READ_PAIRED_FLAG)||0!=(flags & (SAMRecord.NOT_PRIMARY_ALIGNMENT_FLAG|SAMRecord.SUPPLEMENTARY_ALIGNMENT_FLAG))) {
+			if(0==(flags & SAMFlag.READ_PAIRED.intValue())||0!=(flags & (SAMFlag.SECONDARY_ALIGNMENT.intValue()|SAMFlag.SUPPLEMENTARY_ALIGNMENT.intValue()))) {
 				gatkRead1 = gatkR; // single reads and secondary/supplementary alignments are taken as read1
 				paired = false;
 				continue;
 			}
-			if(0!=(flags & SAMRecord.FIRST_OF_PAIR_FLAG)&&0==(flags & (SAMRecord.NOT_PRIMARY_ALIGNMENT_FLAG|SAMRecord.SUPPLEMENTARY_ALIGNMENT_FLAG))) {
+			if(0!=(flags & SAMFlag.FIRST_OF_PAIR.intValue())&&0==(flags & (SAMFlag.SECONDARY_ALIGNMENT.intValue()|SAMFlag.SUPPLEMENTARY_ALIGNMENT.intValue()))) {
 				gatkRead1 = gatkR;
 			}
-			if(0!=(flags & SAMRecord.SECOND_OF_PAIR_FLAG)&&0==(flags & (SAMRecord.NOT_PRIMARY_ALIGNMENT_FLAG|SAMRecord.SUPPLEMENTARY_ALIGNMENT_FLAG))) {
+			if(0!=(flags & SAMFlag.SECOND_OF_PAIR.intValue())&&0==(flags & (SAMFlag.SECONDARY_ALIGNMENT.intValue()|SAMFlag.SUPPLEMENTARY_ALIGNMENT.intValue()))) {
 				gatkRead2 = gatkR;
 				// An "@0" tag on read2 holds "chrom:pos"; it overwrites read2's reference and
 				// start, and the tag is then removed.
