@@ -199,7 +199,7 @@ public class HaloDesign {
 
             // Without a covered-regions set, only design amplicons count as covered, so every
             // derived amplicon goes into the not-covered statistics.
-            boolean isCovered = covered != null? covered.isCovered(amp.chrIndex, amp.start) || covered.isCovered(amp.chrIndex2, amp.stop): store == fixedStore;
+            boolean isCovered = covered != null? covered.isCovered(amp.chrIndex, amp.start) || covered.isCovered(amp.chrIndex2 > 0? amp.chrIndex2: amp.chrIndex, amp.stop): store == fixedStore;
             ++nAmps;
 
             SequenceCounts cnts = null;

@@ -233,7 +233,7 @@ public class LocatIt {
             case 'M': mergeModel = SequenceMatch.MergeModel.MEAN_QUAL; break; 
             case 'U': mergeModel = SequenceMatch.MergeModel.UNSPECIFIED; break;
             default:
-            System.err.println("ERROR: Unknown barcode processing model: " + args[optionIdx-1]
+            System.err.println("ERROR: Unknown barcode processing model: " + args[optionIdx]
               + " use -MH, -MM, -MS, or -MD (default -MH).");
             System.exit(1); 
           } break; 
@@ -591,6 +591,7 @@ public class LocatIt {
       th.printStackTrace(System.err); 
     }
 
+    if (null != haloDesign.dbgOut) haloDesign.dbgOut.close();
     // The reference is closed before any error exit.
     try {if (null !=barcodeProcess.refSeq) barcodeProcess.refSeq.close();
     } catch (Exception e) {e.printStackTrace();} 

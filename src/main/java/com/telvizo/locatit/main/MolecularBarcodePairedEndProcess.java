@@ -187,6 +187,7 @@ public class MolecularBarcodePairedEndProcess
 		else if ( fileName.toLowerCase().endsWith(".zip"))
 		{
 			is = new ZipInputStream( new BufferedInputStream( new FileInputStream( f ), BUFFER_SIZE ) );
+			( (ZipInputStream) is ).getNextEntry();
 			bR = new BufferedReader( new InputStreamReader( is ) );
 		}	
 		else
@@ -819,12 +820,11 @@ public class MolecularBarcodePairedEndProcess
 			
 			samFileHeader = readSamFileAndInitializeHeader(samFileHeaderIn, cmdLineStr, sorted );
 			SAMFileWriterFactory samFileWriterFactory = new SAMFileWriterFactory().setCreateIndex(sorted && !outputFormatSAM)
-					.setMaxRecordsInRam(MAX_SAMWRITER_RECORDS_IN_RAM);
+					.setMaxRecordsInRam(MAX_SAMWRITER_RECORDS_IN_RAM).setTempDirectory(tempDir);
 
 			outSamReader = outputFormatSAM ? samFileWriterFactory.makeSAMWriter(
 					samFileHeader, false, new File( outputFilename )) : samFileWriterFactory
 					.makeBAMWriter(samFileHeader, false, new File( outputFilename ));
-			samFileWriterFactory.setTempDirectory(tempDir);
 			
 			iFuture = executor.submit( new SequencingReader( samIter, inputFormat, endType, !cacheBarcodes, cache ));
 
