@@ -63,11 +63,6 @@ class Run {
         return list;
     }
 
-    /** The records whose rd tag (read names of the family) holds the given read name. */
-    static List<SAMRecord> family(List<SAMRecord> records, String readName) {
-        return records.stream().filter(r -> String.valueOf(r.getAttribute("rd")).contains(readName)).toList();
-    }
-
     static List<SAMRecord> withBarcode(List<SAMRecord> records, String barcode) {
         return records.stream().filter(r -> barcode.equals(r.getAttribute("XM"))).toList();
     }
