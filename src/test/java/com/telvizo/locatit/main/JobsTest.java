@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -144,8 +143,8 @@ class JobsTest {
     void job6FamilyFilters() throws Exception {
         List<SAMRecord> kept = design("-D", "-q", "30", "-Q5", "-m", "2", "-B", "TCTTTCCCTA,CGCCTTCGCC");
         assertEquals(54, kept.size());
-        Map<String, String> reasons = new HashMap<>(Map.of("CTAGTCTTAT", "BAD_MBC_QUALITY", "AAGAAGCAGC", "BAD_READ1_QUALITY",
-                "TCTTTCCCTA", "EXCLUDED_BARCODE", "CGCCTTCGCC", "EXCLUDED_BARCODE", "TTTCACAGAT", "BELOW_MBC_NREADS_LIMIT", "TAGTGCGTGC", "DUAL_AMPLICON"));
+        Map<String, String> reasons = Map.of("CTAGTCTTAT", "BAD_MBC_QUALITY", "AAGAAGCAGC", "BAD_READ1_QUALITY",
+                "TCTTTCCCTA", "EXCLUDED_BARCODE", "CGCCTTCGCC", "EXCLUDED_BARCODE", "TTTCACAGAT", "BELOW_MBC_NREADS_LIMIT", "TAGTGCGTGC", "DUAL_AMPLICON");
         reasons.forEach((barcode, reason) -> {
             List<SAMRecord> family = Run.withBarcode(kept, barcode).stream().filter(r -> !r.getDuplicateReadFlag()).toList();
             assertEquals(2, family.size(), barcode);
@@ -375,8 +374,8 @@ class JobsTest {
             Run run = Run.java(dir, Map.of(), List.of(), "com.telvizo.locatit.main." + check);
             assertEquals(0, run.exit, run.output);
             assertFalse(run.output.contains("ERROR") || run.output.contains("validation error"), run.output);
+            assertTrue(!check.equals("Base4Utils") || run.output.contains("OK"), run.output);
         }
-        assertTrue(Run.java(dir, Map.of(), List.of(), "com.telvizo.locatit.main.Base4Utils").output.contains("OK"));
 
         Run cigar = Run.java(dir, Map.of(), List.of(), "com.telvizo.locatit.main.CigarTest", "ACGTACGTACGTAAACCCGGGTTT", "ACGTACGTTCGTAAACCGGGTTT");
         assertEquals(0, cigar.exit, cigar.output);
