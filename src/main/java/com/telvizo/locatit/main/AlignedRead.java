@@ -55,25 +55,26 @@ public class AlignedRead {
 	/**
 	 * Returns the fields of the next SAM line that is neither a header line ('@') nor a secondary
 	 * alignment (flag bit 0x100). At end of input it returns an array of ten nulls, so callers
-	 * must test a field for null rather than the array. Each skipped line adds one level of
-	 * recursion.
+	 * must test a field for null rather than the array. Skipped lines are read in a loop.
 	 */
 	String[] parseAndSkipSecondaryAlignemnts(BufferedReader in) throws IOException {
+	  for (;;) {
 	    String line = in.readLine();
 	    if (null == line) {
 	        return new String[10];
 	    }
 	    // An empty line throws here, because charAt(0) needs at least one character.
 	    if ('@' == line.charAt(0)) {
-	        return parseAndSkipSecondaryAlignemnts(in);
+	        continue;
 	    }
 	    // A limit of 12 keeps all optional tags together in the last element, so elements 0 to 10
 	    // are the mandatory SAM columns.
 	    String[] samFields = line.split("\t", 12);
 	    if (0 != (0x100 & Integer.parseInt(samFields[1]))) {
-	        return parseAndSkipSecondaryAlignemnts(in); // next line
+	        continue; // next line
 	    }
         return samFields;
+	  }
 	}
 	
 }

@@ -172,7 +172,7 @@ public class Amplicon extends GenomicLocation {
                 }
                 if ((null == nMatch) ||
                         (nMatch.nReads < cmp.nReads) ||
-                        ((nMatch.nReads == cmp.nReads) && (null != cmp.reads) && 
+                        ((nMatch.nReads == cmp.nReads) && (null != cmp.reads) && (null != nMatch.reads) && 
                          (0 > cmp.reads.get(0).getReadName().compareTo(nMatch.reads.get(0).getReadName())))) {
                     arl = cmpList;
                     nMatch = cmp;

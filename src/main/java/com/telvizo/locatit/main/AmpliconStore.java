@@ -191,8 +191,8 @@ public class AmpliconStore {
     }
 
     private int searchLastAmpMatching(String chrom, int start, int d, int best, int lastInd) {
-        // Stops one short of lastInd.
-        while ((best < (lastInd-1)) && (d <= GenomicLocation.locationCompareStart(store[best+1], chrom, start))) {
+        // Goes up to lastInd, as the backward search goes down to firstInd.
+        while ((best < lastInd) && (d <= GenomicLocation.locationCompareStart(store[best+1], chrom, start))) {
             best++;
         }
         return best;
@@ -315,7 +315,8 @@ public class AmpliconStore {
             // Every entry after first that has the same start, stop and strand is cleared, and
             // comparison stays against the first entry of the run.
             while((next < storeSize) && (0 == ampliconLocationCompareStartStopStrand(store[first],store[next]))) {
-                store[next++] = null;
+                remove(next++); // also drops it from the fast lookup, which then points at the kept one
+                if (null != fastLookup) fastLookup.put(store[first],store[first]);
             }
         }
         int nextStored = 0;

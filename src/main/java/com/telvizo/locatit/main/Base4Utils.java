@@ -29,7 +29,7 @@ public class Base4Utils
 	{
 		// Each 32-bit half is reversed and the halves are swapped, so the whole 64-bit value is
 		// reversed.
-		return ( ((long)reverseComplement((int)(i & 0xFFFFFFFFL))) << 32 | reverseComplement((int)(i >>> 32)) ); 
+		return ( ((long)reverseComplement((int)(i & 0xFFFFFFFFL))) << 32 | (reverseComplement((int)(i >>> 32)) & 0xFFFFFFFFL) ); 
 	}
 
 	public static final int base8Mask = 0x000F;
@@ -202,25 +202,25 @@ public class Base4Utils
 				result = (( ( result ) & 0xAAAAAAAA) >>> 1 | result) & 0x55555555;
 				// After folding, base k of this word has its flag at bit 30-2k, and bit 31 is
 				// always cleared. The highest set flag is therefore the first mismatch, and plain
-				// signed ">" comparisons on 4^n boundaries find it by binary search.
-				if (result > 0x00010000) {
-					if (result > 0x01000000) {
-						if (result > 0x40000000) return i*16 + 0;
-						if (result > 0x10000000) return i*16 + 1;
-						if (result > 0x04000000) return i*16 + 2;
+				// signed ">=" comparisons against each base's own flag find it by binary search.
+				if (result >= 0x00010000) {
+					if (result >= 0x01000000) {
+						if (result >= 0x40000000) return i*16 + 0;
+						if (result >= 0x10000000) return i*16 + 1;
+						if (result >= 0x04000000) return i*16 + 2;
 						return i*16 + 3; }
-					if (result > 0x00400000) return i*16 + 4;
-					if (result > 0x00100000) return i*16 + 5;
-					if (result > 0x00040000) return i*16 + 6;
+					if (result >= 0x00400000) return i*16 + 4;
+					if (result >= 0x00100000) return i*16 + 5;
+					if (result >= 0x00040000) return i*16 + 6;
 					return i*16 + 7;  }
-				if (result > 0x00000100) {
-					if (result > 0x00004000) return i*16 + 8;
-					if (result > 0x00001000) return i*16 + 9;
-					if (result > 0x00000400) return i*16 + 10;
+				if (result >= 0x00000100) {
+					if (result >= 0x00004000) return i*16 + 8;
+					if (result >= 0x00001000) return i*16 + 9;
+					if (result >= 0x00000400) return i*16 + 10;
 					return i*16 + 11; }
-				if (result > 0x00000040) return i*16 + 12;
-				if (result > 0x00000010) return i*16 + 13;
-				if (result > 0x00000004) return i*16 + 14;
+				if (result >= 0x00000040) return i*16 + 12;
+				if (result >= 0x00000010) return i*16 + 13;
+				if (result >= 0x00000004) return i*16 + 14;
 				return i*16 + 15; }
 		return barcodeLength; // they are the same
 	}
@@ -230,56 +230,56 @@ public class Base4Utils
     {
         if (bMer2[0] != bMer3[0]) {
         	int result = (bMer2[0] ^ bMer3[0]); result = (( ( result ) & 0xAAAAAAAA) >>> 1 | result) & 0x55555555;
-        	if (result > 0x00010000) {
-        		if (result > 0x01000000) {
-        			if (result > 0x40000000) return 0;
-        			if (result > 0x10000000) return 1;
-        			if (result > 0x04000000) return 2;
+        	if (result >= 0x00010000) {
+        		if (result >= 0x01000000) {
+        			if (result >= 0x40000000) return 0;
+        			if (result >= 0x10000000) return 1;
+        			if (result >= 0x04000000) return 2;
         			return 3; }
-        		if (result > 0x00400000) return 4;
-        		if (result > 0x00100000) return 5;
-        		if (result > 0x00040000) return 6;
+        		if (result >= 0x00400000) return 4;
+        		if (result >= 0x00100000) return 5;
+        		if (result >= 0x00040000) return 6;
         		return 7;  }
-        	if (result > 0x00000100) {
-        		if (result > 0x00004000) return 8;
-        		if (result > 0x00001000) return 9;
-        		if (result > 0x00000400) return 10;
+        	if (result >= 0x00000100) {
+        		if (result >= 0x00004000) return 8;
+        		if (result >= 0x00001000) return 9;
+        		if (result >= 0x00000400) return 10;
         		return 11; }
-        	if (result > 0x00000040) return 12;
-        	if (result > 0x00000010) return 13;
-        	if (result > 0x00000004) return 14;
+        	if (result >= 0x00000040) return 12;
+        	if (result >= 0x00000010) return 13;
+        	if (result >= 0x00000004) return 14;
         	return 15; }
         if (bMer2[1] != bMer3[1]) { int result = (bMer2[1] ^ bMer3[1]); result = (( ( result ) & 0xAAAAAAAA) >>> 1 | result) & 0x55555555;
-        if (result > 0x00010000) {
-        	if (result > 0x01000000) {
-        		if (result > 0x40000000) return 16;
-        		if (result > 0x10000000) return 17;
-        		if (result > 0x04000000) return 18;
+        if (result >= 0x00010000) {
+        	if (result >= 0x01000000) {
+        		if (result >= 0x40000000) return 16;
+        		if (result >= 0x10000000) return 17;
+        		if (result >= 0x04000000) return 18;
         		return 19; }
-        	if (result > 0x00400000) return 20;
-        	if (result > 0x00100000) return 21;
-        	if (result > 0x00040000) return 22;
+        	if (result >= 0x00400000) return 20;
+        	if (result >= 0x00100000) return 21;
+        	if (result >= 0x00040000) return 22;
         	return 23;  }
-        	if (result > 0x00000100) {
-        		if (result > 0x00004000) return 24;
-        		if (result > 0x00001000) return 25;
-        		if (result > 0x00000400) return 26;
+        	if (result >= 0x00000100) {
+        		if (result >= 0x00004000) return 24;
+        		if (result >= 0x00001000) return 25;
+        		if (result >= 0x00000400) return 26;
         		return 27; }
-        	if (result > 0x00000040) return 28;
-        	if (result > 0x00000010) return 29;
-        	if (result > 0x00000004) return 30;
+        	if (result >= 0x00000040) return 28;
+        	if (result >= 0x00000010) return 29;
+        	if (result >= 0x00000004) return 30;
         	return 31; }
         if (bMer2[2] != bMer3[2]) { int result = (bMer2[2] ^ bMer3[2]);  result = (( ( result ) & 0xAAAAAAAA) >>> 1 | result) & 0x55555555;
         	// Word 2 holds only 4 positions, in its low 16 bits, so only the lower half needs
         	// testing. A value of 0 cannot happen here because the words differ.
-        	if (result > 0x00000100) {
-        		if (result > 0x00004000) return 32;
-        		if (result > 0x00001000) return 33;
-        		if (result > 0x00000400) return 34;
+        	if (result >= 0x00000100) {
+        		if (result >= 0x00004000) return 32;
+        		if (result >= 0x00001000) return 33;
+        		if (result >= 0x00000400) return 34;
         		return 35; }
-        	if (result > 0x00000040) return 36;
-        	if (result > 0x00000010) return 37;
-        	if (result > 0x00000004) return 38;
+        	if (result >= 0x00000040) return 36;
+        	if (result >= 0x00000010) return 37;
+        	if (result >= 0x00000004) return 38;
         	return 39; }
         return 40; // they are the same
     }
@@ -529,7 +529,7 @@ public class Base4Utils
 		int len = encoded >>> 27; if (0 == len || BARCODE_LENGTH - 1 < len) return -1;
 		// Each missing trailing slot is filled with 4, the slot value shown as 'N', to make a
 		// 10-base code. Example: 6 bases gets 4 padding slots.
-		int mirror = encoded & 0xFFFFFFF; for (int idx = len; idx < BARCODE_LENGTH; ++idx) { mirror <<= 3; mirror |= 4; }
+		int mirror = encoded & 0x7FFFFFF; for (int idx = len; idx < BARCODE_LENGTH; ++idx) { mirror <<= 3; mirror |= 4; }
 		encoded = mirror;
 		return encoded; }
 	
@@ -537,7 +537,7 @@ public class Base4Utils
 		if (0L != (maskBase & encoded)) {
 			// For a negative value the length field is removed before testing bit 2 of each slot
 			// again. Otherwise the length bits could look like an N.
-			if (0 > encoded) encoded = (-encoded & 0x03FFFFFF);
+			if (0 > encoded) encoded = (-encoded & 0x07FFFFFF);
 			if (0L != (maskBase & encoded)) return true; }
 		return false; }
 

@@ -277,6 +277,7 @@ public class CigarData
 						for (int iRef = iq - nDelAhead; iRef < iq; iRef++)
 							mdBuff.append((char) (sequence[iRef]));
 						newCigar.addMD(nDelAhead, '^', mdBuff.toString());
+						nDelAhead = 0;
 					}
 				}
 				opCurr = 'M';
@@ -671,7 +672,8 @@ public class CigarData
 				default:
 					break;
 				}
-				if (ref >= refSize) // This element completes the string
+				// A mismatch letter ending exactly at refSize is cut with the bases before it.
+				if (ref - ('^' == c ? 0 : 1) >= refSize) // This element completes the string
 				{
 					// The number written here is the part of the preceding match run that lies
 					// beyond refSize. For a mismatch letter, 1 is first subtracted for the letter
@@ -840,14 +842,18 @@ public class CigarData
 				default:
 					break;
 				}
-				if (ref >= refSize) // This element completes the string
+				// A mismatch letter ending exactly at refSize is kept.
+				if (ref - ('^' == c ? 0 : 1) >= refSize) // This element completes the string
 				{
 					int lastValue = value - (ref - ('^' == c ? 0 : 1) - refSize);
 					if (0 != lastValue)
 						mdBuff.append(lastValue);
 					return mdBuff.toString();
 				}
-				mdBuff.append(value).append(c);
+				// Deleted letters after '^' follow without a number before them.
+				if (0 < i && '0' <= mdStr.charAt(i - 1) && '9' >= mdStr.charAt(i - 1))
+					mdBuff.append(value);
+				mdBuff.append(c);
 				value = 0;
 			}
 		}

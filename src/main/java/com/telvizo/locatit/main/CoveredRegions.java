@@ -62,6 +62,7 @@ public class CoveredRegions
       covered = new HashMap<Integer,ArrayList<Region>>();
       BufferedReader bed = new BufferedReader(new FileReader(coveredAreasFileName));
       int numRegions = 0;
+      try {
       while (bed.ready())
       {
          String bedLine = bed.readLine();
@@ -79,7 +80,9 @@ public class CoveredRegions
          regions.add(new Region(Integer.parseInt(fields[1])-bedPadding, Integer.parseInt(fields[2])+bedPadding));
          numRegions++;
       }
+      } finally {
       bed.close();
+      }
       for (ArrayList<Region> regions : covered.values())
       {
          Collections.sort(regions);

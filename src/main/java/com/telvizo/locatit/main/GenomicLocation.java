@@ -56,9 +56,9 @@ public class GenomicLocation
          return "chr"+chrInd;
       switch (chrInd)
       {
-      case 23:      return "X";
-      case 24:      return "Y";
-      case 25:      return "M";
+      case 23:      return "chrX";
+      case 24:      return "chrY";
+      case 25:      return "chrM";
       }
       return null;
    }
@@ -188,7 +188,7 @@ public class GenomicLocation
       this.strand = strand;
       // chrIndex2 is -1 when both ends share a contig, so callers test chrIndex2 > 0 before using
       // it.
-      this.chrIndex2 = null != sym2 && sym != sym2 && !sym.equals(sym2) ? chrIndex(sym2) : -1;
+      this.chrIndex2 = null != sym2 && sym != sym2 && !sym2.equals(sym) ? chrIndex(sym2) : -1;
       this.stop = stop;
       this.strand2 = strand2;
    }

@@ -290,7 +290,7 @@ public class HaloDesign {
             if (amp == mt.ampL || amp == mt.ampR) {
 
                 // dual amplicon matches
-                if (dualAmpliconFilter && null != mt.ampL && null != mt.ampR && mt.ampL != mt.ampR && 0 <= minBaseQualBc) {
+                if (dualAmpliconFilter && null != mt.ampL && null != mt.ampR && mt.store.getdefaultAmplicon() != mt.ampR && mt.ampL != mt.ampR && 0 <= minBaseQualBc) {
                     filterReason = "DUAL_AMPLICON";
                 }
 
@@ -647,20 +647,19 @@ public class HaloDesign {
                                 xyInfj.dups = new ArrayList<>();
                                 xyInfj.dups.add(xyInfj);
                             }
-                            else {
-                                // A read already in a group but not its head has its head moved
-                                // over to i's list before merging.
-                                if (xyInfj != xyInfj.dups.get(0)) {
-                                    xyInfj.dups.get(0).dups = xyInfi.dups;
-                                    xyInfj.dups = xyInfi.dups;
-                                }
+                            // The group whose head comes first in the tile takes in the other one,
+                            // and every read moved over points at it.
+                            ArrayList<XYTInfo> keptDups = xyInfi.dups, movedDups = xyInfj.dups;
+                            if (xytile.indexOf(movedDups.get(0)) < xytile.indexOf(keptDups.get(0))) {
+                                keptDups = xyInfj.dups;
+                                movedDups = xyInfi.dups;
                             }
 
-                            if (xyInfi.dups != xyInfj.dups) {
-                                for (XYTInfo xyInfk: xyInfj.dups) {
-                                    xyInfi.dups.add(xyInfk);
+                            if (keptDups != movedDups) {
+                                for (XYTInfo xyInfk: movedDups) {
+                                    keptDups.add(xyInfk);
+                                    xyInfk.dups = keptDups;
                                 }
-                                xyInfj.dups = xyInfi.dups;
                             }
                             if (xyInfi.dups.size() > 1000) {
                                 int z = 1;
@@ -913,6 +912,7 @@ public class HaloDesign {
         HashSet<String> dedupNames = new HashSet();
 
         int lineNo = 0;
+        try {
         while (null != (line = br.readLine())) {
             if (line.isEmpty() || '#' == line.charAt(0)) continue;
             String[] flds = line.split("\t");
@@ -963,7 +963,9 @@ public class HaloDesign {
             }
             if (dbgOn && 0 == lineNo % 1000000) System.out.print("\n");
         }
+        } finally {
         br.close();
+        }
 
         // The store is sorted before location duplicates are removed, which depends on equal
         // locations being next to each other.
@@ -1050,8 +1052,9 @@ public class HaloDesign {
                 String[] flds = tokens1[i - 1].split(",");
                 chr1Arr[i] = flds[0];
                 // The XA position carries the strand in its sign; a positive value sets the flag.
+                // It is 1-based, the read positions here are 0-based.
                 int t = Integer.parseInt(flds[1]);
-                pos1Arr[i] = Math.abs(t);
+                pos1Arr[i] = Math.abs(t) - 1;
                 isRevCompR1Arr[i] = 0 < t;
                 cigar1Arr[i] = flds[2];
             }
@@ -1063,8 +1066,9 @@ public class HaloDesign {
                 String[] flds = tokens2[i - 1].split(",");
                 chr2Arr[i] = flds[0];
                 int t = Integer.parseInt(flds[1]);
-                pos2Arr[i] = Math.abs(t);
-                isRevCompR2Arr[i] = 0 < t;
+                pos2Arr[i] = Math.abs(t) - 1;
+                // R2 entries carry the primary's convention: the flag is set for a reverse R2.
+                isRevCompR2Arr[i] = 0 > t;
                 cigar2Arr[i] = flds[2];
             }
 
@@ -1188,7 +1192,7 @@ public SequenceMatch getMatchByLocation(SequencingRead sr, SequencingRead.ReadsP
                             a2.stop - sr.pos1 - CigarData.lengthFromCigarString(sr.cigar1, 'R');
                     // both close? switch if this is better
                     if (-SMALL_OFFSET_TOLERANCE <= otherOffset && otherOffset <= SMALL_OFFSET_TOLERANCE &&
-                            Math.abs((otherOffset + 1) * (rigOffset + 1)) < Math.abs((leftL + 1) * (rigL + 1))) {
+                            Math.abs((long) (otherOffset + 1) * (rigOffset + 1)) < Math.abs((long) (leftL + 1) * (rigL + 1))) {
                         if (Math.abs(otherOffset) > Math.abs(leftL)) {
                             boolean ddt = true;
                         }

@@ -41,8 +41,8 @@ public class IndexTable {
 
     // return a position from which to insert in this row
     public int indirectBinarySearch(int row, Object value) {
-        // Searching starts at index 1, so slot 0 is never compared against the value.
-        int lb = 1;
+        // Searching starts at index 0, so every slot of the row is compared against the value.
+        int lb = 0;
         int db = rowSizes[row]-1;
         int e = 0;
         int c = 0;

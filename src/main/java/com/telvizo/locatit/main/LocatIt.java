@@ -38,9 +38,11 @@ public class LocatIt {
     int c_idx = 0, a_idx;
     // Arguments are copied up to the first one starting with "-o", the extra options go next, then
     // "-o" and everything after it. For example, {"-b","x.bed","-o","out","in.bam"} with "-A,-C"
-    // becomes {"-b","x.bed","-A","-C","-o","out","in.bam"}. Without any "-o", the extras land
-    // after the file names, and main stops parsing options at the first non-dash argument.
-    for (a_idx=0; a_idx < args.length && !args[a_idx].startsWith("-o"); ++a_idx)
+    // becomes {"-b","x.bed","-A","-C","-o","out","in.bam"}. Without any "-o", the extras go
+    // first, since main stops parsing options at the first non-dash argument.
+    int o_at = 0;
+    for (int i = 0; i < args.length; ++i) if (args[i].startsWith("-o")) { o_at = i; break; }
+    for (a_idx=0; a_idx < o_at; ++a_idx)
       compositArgs[c_idx++] = args[a_idx]; 
     for (int o_idx=0; o_idx < extraOptions.length; ++o_idx)
       compositArgs[c_idx++] = extraOptions[o_idx];
@@ -72,7 +74,7 @@ public class LocatIt {
             return null;
           BufferedReader br = null;
           try {br = new BufferedReader(new FileReader(optionsFile), 1048576);} 
-          catch (FileNotFoundException e) {e.printStackTrace();}
+          catch (FileNotFoundException e) {e.printStackTrace(); return null;}
           String currentLine = null;
           int lineNumber = 0; 
           try {

@@ -207,8 +207,7 @@ public class MolecularBarcodePairedEndProcess
 		try
 		{
 			// Moves to the next file only when the current one is not ready and names remain, and
-			// removes that name from the list. On IOException the trace is printed and the current
-			// reader is returned.
+			// removes that name from the list. An IOException ends the annotation.
 			if ( null != bCR && !bCR.ready() && !barcodeFiles.isEmpty() )
 			{
 				bCR.close();
@@ -216,7 +215,7 @@ public class MolecularBarcodePairedEndProcess
 			}
 		} catch (IOException e1)
 		{
-			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}
 		return bCR;
 	}
@@ -497,7 +496,13 @@ public class MolecularBarcodePairedEndProcess
 			byte[][] barcode = null;
 			// look up the barcode, moving on to the next barcode file when the current one is exhausted
 			while( null != bCR && null == (barcode = SequencingRead.readBarcode(bCR, recName)) ) 
+			{
+				final BufferedReader readBCR = bCR;
 				bCR = updateBarcodeReader( barcodeFilenames, bCR );
+				// no other file to read: the barcode is in none of them
+				if ( readBCR == bCR )
+					throw new RuntimeException("ERROR: Molecular barcode file does not match sequence reads (wrong file or shortened file): could not find " + recName);
+			}
 
 			// update all records in the set
 			if ( null != barcode )

@@ -24,7 +24,8 @@ public class ProgressStats {
     String formatNumber(int n, int outOf) {
         StringBuffer result = new StringBuffer();
         if (n > 1000000) {
-            result.append(n / 1000000).append('.').append((int) (.5 + ((double) (n % 1000000)) / 100000)).append("M");
+            int x10 = (int) (.5 + ((double) n) / 100000);
+            result.append(x10 / 10).append('.').append(x10 % 10).append("M");
         } else if (n > 10000) {
             // The rounding is applied to n before the divide, so 25,999 shows as "25K".
             result.append((int) (.5 + (double) n) / 1000).append("K");

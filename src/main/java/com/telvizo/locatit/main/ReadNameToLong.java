@@ -7,13 +7,17 @@ import java.util.Arrays;
 //Mapping is:
 //First collapse x/y to the low 32 bits of a long
 //Then map the prefix to an "int" id by putting new prefixes as encountered into a sorted list, and then using Arrays.binarySearch, storing the id in the high order bits
+//  the id is the order in which the prefix was first seen, so it does not change when later prefixes sort before it
 //  prefix is the first five fields, e.g. K00336:55:HMVWJBBXX:2:1101
 public class ReadNameToLong {
     private final static int DEFAULTMAXPREFIXES = 2 * 1024;
     /**
-     * The prefix table is shared static state, kept sorted so that binarySearch can find ids.
+     * The prefix table is shared static state, kept sorted so that binarySearch can find ids;
+     * prefixIds holds the id of each sorted entry and prefixById the prefix of each id.
      */
     private static String[] prefixes = new String[DEFAULTMAXPREFIXES];
+    private static int[] prefixIds = new int[DEFAULTMAXPREFIXES];
+    private static String[] prefixById = new String[DEFAULTMAXPREFIXES];
     private static int nPrefixes = 0;
 
     private final static int PREFIX_SHIFT = 32;
@@ -25,9 +29,12 @@ public class ReadNameToLong {
     public static synchronized int addNewPrefix(String prefix) {
         // already present?
         int id = Arrays.binarySearch(prefixes, 0, nPrefixes, prefix);
+        if (0 <= id) return prefixIds[id];
         if (nPrefixes == prefixes.length) {
             // need more space:
             prefixes = Arrays.copyOf(prefixes, 2 * prefixes.length);
+            prefixIds = Arrays.copyOf(prefixIds, 2 * prefixIds.length);
+            prefixById = Arrays.copyOf(prefixById, 2 * prefixById.length);
         }
 
         // This turns the binarySearch miss value into its insertion point. For example, -3 becomes
@@ -37,11 +44,13 @@ public class ReadNameToLong {
         // insert here:
         for (int i = nPrefixes; i > id; i--) {
             prefixes[i] = prefixes[i-1];
+            prefixIds[i] = prefixIds[i-1];
         }
         prefixes[id] = prefix;
-        nPrefixes++;
+        prefixIds[id] = nPrefixes;
+        prefixById[nPrefixes] = prefix;
 
-        return id;
+        return nPrefixes++;
     }
 
     public static long encode(String readname) {
@@ -53,13 +62,9 @@ public class ReadNameToLong {
         // prefix consists of first five fields
         String prefix = readname.substring(0, fields[0].length() + fields[1].length() + fields[2].length() + fields[3].length() + fields[4].length() + 4);
         long code = 0;
-        // This unsynchronized search can run while addNewPrefix is shifting the table.
-        int id = Arrays.binarySearch(prefixes, 0, nPrefixes, prefix);
-        if (0 > id) {
-            // we have a new item. record it.
-            id = addNewPrefix(prefix);
-        }
-        if (null == prefixes[id]) {
+        // The search runs under the table's lock, and a new item is recorded there.
+        int id = addNewPrefix(prefix);
+        if (null == prefixById[id]) {
             // ERROR!
             return -1;
         }
@@ -72,13 +77,11 @@ public class ReadNameToLong {
 
     public static String decode(long code) {
         StringBuffer recon = new StringBuffer();
-        // The id is only meaningful while the prefix table has not had an entry inserted before
-        // it.
         int id = (int)(code >> PREFIX_SHIFT);
         int x = (int)((code >> X_SHIFT) & X_MASK);
         int y = (int)((code) & Y_MASK);
 
-        recon.append(prefixes[id]);
+        recon.append(prefixById[id]);
         recon.append(':').append(x);
         recon.append(':').append(y);
         return recon.toString();

@@ -14,9 +14,10 @@ public class ReferenceSequence {
 	}
 
 	/**
-	 * Dropping the reader means the next getSequence call reopens the indexed FASTA file.
+	 * Closing and dropping the reader means the next getSequence call reopens the indexed FASTA file.
 	 */
-	public synchronized void close() {
+	public synchronized void close() throws IOException {
+		if (null != this.indexedFastaSequenceFile) this.indexedFastaSequenceFile.close();
 		this.indexedFastaSequenceFile = null;
 	}
 

@@ -404,7 +404,7 @@ public class SequenceMatch implements Comparable <SequenceMatch> {
 		// name.
 		String readName = ampL.getName () + ":" + ampL.iBarcode++;
 		int insertSize = (null != ampR? ampR.stop : ampL.stop) - ampL.start;
-		if ((null != ampR && ampR.chrIndex != ampL.chrIndex) || null != ampR)
+		if ((null != ampR && ampR.chrIndex != ampL.chrIndex) || (null == ampR && -1 != ampL.chrIndex2))
 			insertSize = 1024 * 1024 * 1024;
 		boolean isMateReversed = '-' == ampL.strand? true : false;
 		
@@ -915,6 +915,8 @@ public class SequenceMatch implements Comparable <SequenceMatch> {
 					this.readNames + "(bc:" + this.barcode + ").");
 		}
 		
+		String oldRef = sm.readNames.get (0);
+		String newRef = readNames.get (0);
 		// Names are appended and then sorted, so a name present on both sides stays in the list
 		// twice, unlike the highest-quality merge.
 		for (String rn : sm.readNames) {
@@ -964,7 +966,7 @@ public class SequenceMatch implements Comparable <SequenceMatch> {
 		if (srQualNb != smQualNb)
 			modified = smQualNb > srQualNb;
 		else
-			modified = 0 > sm.readNames.get (0).compareTo (readNames.get (0));
+			modified = 0 > oldRef.compareTo (newRef);
 
 		return modified;
 	}

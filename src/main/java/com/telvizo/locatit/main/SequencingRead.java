@@ -397,27 +397,6 @@ public class SequencingRead {
 						}
 					} catch (ClassCastException e) {}
 				}
-				
-				// drop non-base characters from the barcode together with their qualities
-				if(null != barcode) {
-					int missing = 0;
-					// Each removed character shortens the live length by one, and i is stepped
-					// back so the shifted-in byte is checked again.
-					for(int i =0; i<barcode.length-missing; i++) {
-						if(0 > "ACGTNacgtn".indexOf(barcode[i])) {
-							for(int j=i+1; j<barcode.length-missing; j++) {
-								barcode[j-1] = barcode[j];
-								bcQuality[j-1] = bcQuality[j];
-							}
-							missing++;
-							i--;
-						}
-					}
-					if(0<missing){
-						barcode = Arrays.copyOf(barcode, barcode.length-missing);
-						bcQuality = Arrays.copyOf(bcQuality, bcQuality.length-missing);
-					}
-				}
 			}
 
 			if(null != gatkRead2) {
@@ -477,6 +456,27 @@ public class SequencingRead {
 			}
 			else if(paired) {
 				throw new RuntimeException("Paired reads missing read2 primary alignment for " + gatkReads.get(0).getReadName());
+			}
+			
+			// drop non-base characters from the barcode together with their qualities, once the tags of both reads are read
+			if(null != barcode) {
+				int missing = 0;
+				// Each removed character shortens the live length by one, and i is stepped
+				// back so the shifted-in byte is checked again.
+				for(int i =0; i<barcode.length-missing; i++) {
+					if(0 > "ACGTNacgtn".indexOf(barcode[i])) {
+						for(int j=i+1; j<barcode.length-missing; j++) {
+							barcode[j-1] = barcode[j];
+							bcQuality[j-1] = bcQuality[j];
+						}
+						missing++;
+						i--;
+					}
+				}
+				if(0<missing){
+					barcode = Arrays.copyOf(barcode, barcode.length-missing);
+					bcQuality = Arrays.copyOf(bcQuality, bcQuality.length-missing);
+				}
 			}
 			
 			this.qualityBase = 0;
@@ -626,9 +626,8 @@ public class SequencingRead {
 		if(null == s) return null;
 		final int pos = s.indexOf("agt_bc=");
 		if(0 > pos) return null;
-		// Everything after the marker up to the end of the line is taken, so the tag is expected
-		// to be last in the header.
-		return s.substring(pos + 7).getBytes();
+		// Everything after the marker up to the next white space or the end of the line is taken.
+		return s.substring(pos + 7).split("\\s")[0].getBytes();
 	}
 	
 	byte[] getBarcodeQual(String s) { // returns null if it is not present
@@ -636,7 +635,7 @@ public class SequencingRead {
 		final int pos = s.indexOf("agt_bq=");
 		if(0 > pos) return null;
 		
-		return s.substring(pos + 7).getBytes();
+		return s.substring(pos + 7).split("\\s")[0].getBytes();
 	}
 	
 	void printToFASTQ(BufferedWriter bw1, BufferedWriter bw2, String mbSuffix) throws IOException {

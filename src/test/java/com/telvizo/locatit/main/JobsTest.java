@@ -11,6 +11,7 @@ import htsjdk.samtools.SamReaderFactory;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -18,6 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 
@@ -51,6 +53,23 @@ class JobsTest {
         args.addAll(List.of("-b", "design.bed", "-o", "out.bam", "in.sam", "index2.fastq"));
         run(args.toArray(new String[0]));
         return Run.records(dir.resolve("out.bam"));
+    }
+
+    /** The two records of an example pair, by the tile:x:y end of its name. */
+    List<String> pair(String xy) throws Exception {
+        return Run.lines(dir.resolve("in.sam")).stream().filter(l -> l.startsWith(NAME + xy + "\t")).toList();
+    }
+
+    /** Changes the records of the example pairs whose names end in the given tile:x:y. */
+    void rewrite(UnaryOperator<String> change, String... xys) throws Exception {
+        Set<String> names = Set.of(xys).stream().map(xy -> NAME + xy).collect(Collectors.toSet());
+        Files.write(dir.resolve("in.sam"), Run.lines(dir.resolve("in.sam")).stream().map(l -> names.contains(l.split("\t")[0]) ? change.apply(l) : l).toList());
+    }
+
+    /** Adds a pair named NAME + xy, made from the given records, with its barcode in the index file. */
+    void addPair(String xy, List<String> records, String barcode) throws Exception {
+        Files.write(dir.resolve("in.sam"), records.stream().map(l -> NAME + xy + l.substring(l.indexOf('\t'))).toList(), StandardOpenOption.APPEND);
+        Files.write(dir.resolve("index2.fastq"), List.of("@" + NAME + xy + " 2:N:0:1", barcode, "+", "FFFFFFFFFF"), StandardOpenOption.APPEND);
     }
 
     List<String> properties() throws Exception {
@@ -117,6 +136,14 @@ class JobsTest {
         assertEquals(4, tag(records, "GGTAACTGAG", "XI"));
         assertEquals(Set.of("chr1:2000:M:=:2170:M"), Run.withBarcode(records, "GGTAACTGAG").stream().map(r -> r.getAttribute("XF")).collect(Collectors.toSet()));
         assertTrue(properties().containsAll(List.of("READS_PER_BC_HISTOGRAM=", "READS_PER_BC_NOT_COVERED_HISTOGRAM=6,6,1,1,")), properties().toString());
+
+        // a copy of an AMP1 pair whose R2 maps to chr2, with its AMP1 place as the (1-based, reverse) XA alternative
+        addPair("2103:100:100", pair("1104:5726:4548").stream().map(l -> l.replace("\t=\t1081\t180\t", "\tchr2\t1101\t0\t")
+                .replace("\tchr1\t1081\t60\t100M\t=\t1001\t-180\t", "\tchr2\t1101\t60\t100M\tchr1\t1001\t0\t")
+                + (l.contains("\t147\t") ? "\tXA:Z:chr1,-1081,100M,0;" : "")).toList(), "GATCGATCGA");
+        run("-X", "tmp", "-U", "-n", "1", "-o", "out.bam", "in.sam", "index2.fastq");
+        assertEquals(Set.of("chr1:1000:P:=:1180:P"), Run.withBarcode(Run.records(dir.resolve("out.bam")), "GATCGATCGA").stream()
+                .map(r -> r.getAttribute("XF")).collect(Collectors.toSet()));
     }
 
     @Test
@@ -162,6 +189,11 @@ class JobsTest {
         assertTrue(unfiltered.stream().noneMatch(r -> "NA".equals(r.getAttribute("XF"))));
         assertEquals(List.of("AMP1", "AMP3"), Run.withBarcode(unfiltered, "TAGTGCGTGC").stream()
                 .map(r -> (String) r.getAttribute("XF")).sorted().toList());
+
+        // an AMP1 pair whose R2 is unmapped matches one amplicon only
+        rewrite(l -> l.replace("\t99\t", "\t73\t").replace("\t147\tchr1\t1081\t60\t100M\t=\t1001\t-180\t", "\t133\tchr1\t1001\t0\t*\t=\t1001\t0\t"),
+                "1104:5726:4548");
+        assertEquals(2, Run.withBarcode(design(), "TTTCACAGAT").size());
     }
 
     @Test
@@ -177,16 +209,28 @@ class JobsTest {
         assertEquals(5, tag(records, "GGTAACTGAG", "XI"));
         assertEquals(2, tag(records, "GGTAACTGAG", "nb"));
         assertTrue(properties().containsAll(List.of("READ_PAIRS_REMOVED_COV_NONCOV=2,0", "NUMBER_BARCODES_MERGED=1")), properties().toString());
+
+        // three pairs of one family on one tile: 2102:3000:1000 is close to both others, which are 2663 pixels apart
+        for (String xy : List.of("1000:1000", "2500:3200", "3000:1000"))
+            addPair("2102:" + xy, pair("1104:5726:4548"), "CAGTCAGTCA");
+        for (SAMRecord r : Run.withBarcode(design("-c", "2500"), "CAGTCAGTCA")) {
+            assertEquals("[" + NAME + "2102:1000:1000]", r.getAttribute("rd"));
+            assertEquals(2, r.getAttribute("no"));
+        }
     }
 
     @Test
     void job8OverlappingMatesAreClipped() throws Exception {
+        // a base error on each mate right where the overlap is cut: R1 keeps its own, R2 loses it
+        rewrite(l -> l.replace("NM:i:0\tMD:Z:100", l.contains("\t99\t") ? "NM:i:1\tMD:Z:89A10" : "NM:i:1\tMD:Z:9A90"), "1105:9312:16568", "1106:28552:11901");
         List<SAMRecord> family = Run.withBarcode(design("-r"), "CTGGAATAGC");
         SAMRecord forward = family.stream().filter(r -> !r.getReadNegativeStrandFlag()).findFirst().orElseThrow();
         SAMRecord reverse = family.stream().filter(SAMRecord::getReadNegativeStrandFlag).findFirst().orElseThrow();
         // the mates of AMP1 (1000-1180) overlap by 20 bases, 10 clipped from each
         assertEquals("90M10S", forward.getCigarString());
-        assertEquals("90", forward.getAttribute("MD"));
+        assertEquals("89A", forward.getAttribute("MD"));
+        assertEquals(1, forward.getAttribute("NM"));
+        assertEquals("90", reverse.getAttribute("MD"));
         assertEquals("100M", forward.getAttribute("OC"));
         assertEquals("10S90M", reverse.getCigarString());
         assertEquals(1091, reverse.getAlignmentStart());
@@ -232,6 +276,12 @@ class JobsTest {
         assertEquals(0, fromEnvironment.exit, fromEnvironment.output);
         assertTrue(fromEnvironment.output.contains("-b design.bed -MS -o out.bam"), fromEnvironment.output);
         assertEquals(7, tag(Run.records(dir.resolve("out.bam")), "GGTAACTGAG", "XI"));
+
+        // without -o the options go first, before the file names
+        Run withoutOutput = Run.java(dir, Map.of("AGILENT_MBC_DEDUP_ARGS", "-MS"), List.of(), "com.telvizo.locatit.main.LocatIt",
+                "-X", "tmp", "-U", "-b", "design.bed", "in.sam", "index2.fastq");
+        assertEquals(0, withoutOutput.exit, withoutOutput.output);
+        assertTrue(withoutOutput.output.contains("Command line:  -MS -X tmp -U -b design.bed in.sam"), withoutOutput.output);
     }
 
     /** The index FASTQ as read name to {barcode, qualities}, in file order. */
@@ -246,20 +296,22 @@ class JobsTest {
     @Test
     void job12BarcodesAlreadyInTheReads() throws Exception {
         Map<String, String[]> index = index();
-        StringBuilder sam = new StringBuilder();
-        for (String line : Run.lines(dir.resolve("in.sam"))) {
-            String[] barcode = index.get(line.split("\t")[0]);
-            sam.append(line);
-            if (null != barcode)
-                sam.append("\tRX:Z:").append(barcode[0], 0, 5).append('-').append(barcode[0].substring(5))
-                        .append("\tQX:Z:").append(barcode[1], 0, 5).append(' ').append(barcode[1].substring(5));
-            sam.append('\n');
+        for (String[] tags : List.of(new String[] {"RX", "QX"}, new String[] {"XM", "XQ"})) {
+            StringBuilder sam = new StringBuilder();
+            for (String line : Run.lines(dir.resolve("in.sam"))) {
+                String[] barcode = index.get(line.split("\t")[0]);
+                sam.append(line);
+                if (null != barcode)
+                    sam.append("\t" + tags[0] + ":Z:").append(barcode[0], 0, 5).append('-').append(barcode[0].substring(5))
+                            .append("\t" + tags[1] + ":Z:").append(barcode[1], 0, 5).append(' ').append(barcode[1].substring(5));
+                sam.append('\n');
+            }
+            Files.writeString(dir.resolve("rx.sam"), sam);
+            run("-X", "tmp", "-U", "-MH", "-b", "design.bed", "-o", "out.bam", "rx.sam");
+            List<SAMRecord> records = Run.records(dir.resolve("out.bam"));
+            assertExample(records, properties());
+            assertEquals(Set.of("FFFFFFFFFF"), Run.withBarcode(records, "GGTAACTGAG").stream().map(r -> r.getAttribute("XQ")).collect(Collectors.toSet()));
         }
-        Files.writeString(dir.resolve("rx.sam"), sam);
-        run("-X", "tmp", "-U", "-MH", "-b", "design.bed", "-o", "out.bam", "rx.sam");
-        List<SAMRecord> records = Run.records(dir.resolve("out.bam"));
-        assertExample(records, properties());
-        assertEquals(Set.of("FFFFFFFFFF"), Run.withBarcode(records, "GGTAACTGAG").stream().map(r -> r.getAttribute("XQ")).collect(Collectors.toSet()));
     }
 
     @Test
@@ -268,6 +320,9 @@ class JobsTest {
         Files.writeString(dir.resolve("first.fastq"), String.join("", entries.subList(0, 13)));
         Files.writeString(dir.resolve("second.fastq"), String.join("", entries.subList(13, entries.size())));
         run("-X", "tmp", "-U", "-b", "design.bed", "-o", "out.bam", "in.sam", "first.fastq", "second.fastq");
+        assertExample(Run.records(dir.resolve("out.bam")), properties());
+        // the later tiles first: the barcodes cached on the way keep their read names
+        run("-X", "tmp", "-U", "-b", "design.bed", "-o", "out.bam", "in.sam", "second.fastq", "first.fastq");
         assertExample(Run.records(dir.resolve("out.bam")), properties());
 
         try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(dir.resolve("index2.fastq.gz")))) {
@@ -349,6 +404,8 @@ class JobsTest {
     void job19Errors() throws Exception {
         Files.writeString(dir.resolve("empty.bed"), "# nothing\nchr1\t10\t20\n");
         Files.writeString(dir.resolve("file"), "");
+        List<String> index = Run.lines(dir.resolve("index2.fastq"));
+        Files.write(dir.resolve("short.fastq"), index.subList(4, index.size()));
         Object[][] cases = {
             {1, "ERROR: missing file names", new String[] {"-U"}},
             {1, "ERROR: unknown command line option: -Z", new String[] {"-Z", "in.sam"}},
@@ -360,6 +417,7 @@ class JobsTest {
             {31, "Error: temporary directory file/ cannot be created.", new String[] {"-X", "file", "-U", "-o", "out.bam", "in.sam"}},
             {1, "IonTorrent not supported in this release", new String[] {"-X", "tmp", "-U", "-TL", "-o", "out.bam", "in.sam"}},
             {12, "java.lang.NullPointerException", new String[] {"-X", "tmp", "-U", "-IF", "-o", "out.bam", "in.sam"}},
+            {12, "could not find " + NAME + "1101:2600:9696", new String[] {"-X", "tmp", "-U", "-o", "out.bam", "in.sam", "short.fastq"}},
         };
         for (Object[] c : cases) {
             Run run = Run.main(dir, (String[]) c[2]);
@@ -381,5 +439,9 @@ class JobsTest {
         assertEquals(0, cigar.exit, cigar.output);
         // one mismatch (A read as T) and one deleted C
         assertTrue(cigar.output.contains("cigar: 17M1D6M\tNM:i:2\tMD:Z:8A8^C6"), cigar.output);
+        // a mismatch (G read as T) right after the deleted C; the reference is rebuilt from the read
+        cigar = Run.java(dir, Map.of(), List.of(), "com.telvizo.locatit.main.CigarTest", "ACGTACGTACGTAAACCCGGGTTTACGTAC", "ACGTACGTACGTAAACCTGGTTTACGTAC");
+        assertEquals(0, cigar.exit, cigar.output);
+        assertTrue(cigar.output.contains("MD:Z:17^C0G11\nACGTACGTACGTAAACCCGGGTTTACGTAC\nACGTACGTACGTAAACCCGGGTTTACGTAC\n"), cigar.output);
     }
 }

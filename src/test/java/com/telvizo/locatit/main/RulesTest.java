@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMRecord;
 
+import java.io.BufferedReader;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,8 +32,8 @@ class RulesTest {
     void extraOptionsGoBeforeTheOutputOption() throws Exception {
         assertArrayEquals(new String[] {"-b", "x.bed", "-A", "-C", "-o", "out", "in.bam"},
                 LocatIt.addProgramOptionsFromString("-A,-C", new String[] {"-b", "x.bed", "-o", "out", "in.bam"}));
-        // without -o they land after the file names, where option parsing has already stopped
-        assertArrayEquals(new String[] {"-U", "in.bam", "-A"}, LocatIt.addProgramOptionsFromString("-A", new String[] {"-U", "in.bam"}));
+        // without -o they go first, before the file names where option parsing stops
+        assertArrayEquals(new String[] {"-A", "-U", "in.bam"}, LocatIt.addProgramOptionsFromString("-A", new String[] {"-U", "in.bam"}));
 
         String design = dir.resolve("panel.bed").toString();
         assertNull(LocatIt.checkForOptionsFile(new String[] {"-U", "-b", design, "in.bam"}));
@@ -99,6 +101,46 @@ class RulesTest {
                 Base4Utils.base8ExtendShortCode(Base4Utils.base8EncodeBarcode("GGTACCTGAG".getBytes()))));
         // reads on another tile are never optical duplicates
         assertEquals(-1, IlluminaNameUtils.pixelDistance("M1:1:FC:1:1101:100:100", "M1:1:FC:1:1102:100:100"));
+    }
+
+    @Test
+    void baseCodesFindEachMismatchAndN() {
+        // reversing the complement of both halves keeps the low half's bits
+        assertEquals(0xFFFFFFFFL, new Base4Utils().reverseComplement(0xFFFFFFFFL));
+        // a mismatch at the first or at the eighth base of a word
+        assertEquals(0, Base4Utils.firstBase4Mismatch(new int[] {0x40000000, 0, 0}, new int[3]));
+        assertEquals(23, Base4Utils.firstBase4Mismatch(new int[] {0, 0x00010000, 0}, new int[3]));
+        assertEquals(7, Base4Utils.firstBase4MismatchVarLength(new int[] {0x00010000}, new int[1], 16));
+        // a nine-base barcode extends to its ten-base match, and its first base can be an N
+        assertEquals(0, Base4Utils.numberOfBase8Mismatches(Base4Utils.base8ExtendShortCode(Base4Utils.base8EncodeBarcode("ACGTACGTA".getBytes())),
+                Base4Utils.base8EncodeBarcode("ACGTACGTAC".getBytes())));
+        assertTrue(Base4Utils.base8BarcodeHasN(Base4Utils.base8EncodeBarcode("NCGTACGTA".getBytes())));
+    }
+
+    @Test
+    void namesAndTablesKeepWhatWasPutIn() throws Exception {
+        // a prefix sorting before one already seen leaves the earlier codes as they were
+        long late = ReadNameToLong.encode("Z1:1:FC:1:1101:10:20");
+        ReadNameToLong.encode("A1:1:FC:1:1101:10:20");
+        assertEquals("Z1:1:FC:1:1101:10:20", ReadNameToLong.decode(late));
+        assertEquals(late >> 32, ReadNameToLong.addNewPrefix("Z1:1:FC:1:1101"));
+
+        assertEquals(23, GenomicLocation.chrIndex(GenomicLocation.getContigName(23)));
+        assertEquals(2, new GenomicLocation((String) null, 1, '+', "chr2", 5, '-').chrIndex2);
+
+        IndexTable table = new IndexTable(4, true, new Comparable[] {"a", "b", "c"});
+        table.putNoCheckNoSort(1, 1, table.base);
+        table.putNoCheckNoSort(1, 2, table.base);
+        table.putNoCheckNoSort(1, 0, table.base);
+        assertArrayEquals(new int[] {0, 1, 2}, Arrays.copyOf(table.getRow(1), 3));
+
+        // header lines are skipped without a call for each
+        String sam = "@CO\tx\n".repeat(200000) + "r\t0\tchr1\t1\t60\t4M\t*\t0\t0\tACGT\tFFFF\n";
+        assertEquals("r", new AlignedRead("r").parseAndSkipSecondaryAlignemnts(new BufferedReader(new StringReader(sam)))[0]);
+
+        assertEquals("ACGT", new String(new SequencingRead().getBarcodeSeq("@r agt_bc=ACGT agt_bq=FFFF")));
+        // cut after the deleted bases, which keep no number before them
+        assertEquals("5^AC1", CigarData.shortenMDTagRight("5^AC10", 8));
     }
 
     static SAMRecord record(int flags, Object nh) {
