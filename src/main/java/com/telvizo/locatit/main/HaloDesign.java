@@ -647,10 +647,10 @@ public class HaloDesign {
                                 xyInfj.dups = new ArrayList<>();
                                 xyInfj.dups.add(xyInfj);
                             }
-                            // The group whose head comes first in the tile takes in the other one,
-                            // and every read moved over points at it.
+                            // The group whose head comes first in the tile (its reads are in name
+                            // order) takes in the other one, and every read moved over points at it.
                             ArrayList<XYTInfo> keptDups = xyInfi.dups, movedDups = xyInfj.dups;
-                            if (xytile.indexOf(movedDups.get(0)) < xytile.indexOf(keptDups.get(0))) {
+                            if (0 > movedDups.get(0).name.compareTo(keptDups.get(0).name)) {
                                 keptDups = xyInfj.dups;
                                 movedDups = xyInfi.dups;
                             }
