@@ -57,7 +57,7 @@ public class AlignedRead {
 	 * alignment (flag bit 0x100). At end of input it returns an array of ten nulls, so callers
 	 * must test a field for null rather than the array. Skipped lines are read in a loop.
 	 */
-	String[] parseAndSkipSecondaryAlignemnts(BufferedReader in) throws IOException {
+	String[] parseAndSkipSecondaryAlignments(BufferedReader in) throws IOException {
 	  for (;;) {
 	    String line = in.readLine();
 	    if (null == line) {

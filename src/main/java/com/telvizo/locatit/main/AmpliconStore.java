@@ -28,7 +28,7 @@ public class AmpliconStore {
         append(new Amplicon());
     }    
     
-    public Amplicon getdefaultAmplicon() {
+    public Amplicon getDefaultAmplicon() {
         return store[0];
     }
     
@@ -72,7 +72,7 @@ public class AmpliconStore {
     
     public Amplicon ampliconLookup(String chrom, int start, boolean strand, String chrom2, int stop, boolean strand2) {
         if ((null == chrom) || (chrom.equals(Amplicon.DEFAULT_AMPLICON_NAME))) {
-            return getdefaultAmplicon();
+            return getDefaultAmplicon();
         }
         if (null != fastLookup) {
             // Only an exact location match is returned, or null. The search path below always
@@ -85,7 +85,7 @@ public class AmpliconStore {
     
     public synchronized Amplicon ampliconLookupOrCreate(String ampName, String chrom, int start, boolean strand, String chrom2, int stop, boolean strand2) {
         if ((null == chrom) || (chrom.equals(Amplicon.DEFAULT_AMPLICON_NAME))) {
-            return getdefaultAmplicon();
+            return getDefaultAmplicon();
         }
         if (null != fastLookup) {
             Amplicon res = fastLookup.get(new GenomicLocation(chrom,start,strand?'+':'-',chrom2,stop,strand2?'+':'-'));
@@ -241,7 +241,7 @@ public class AmpliconStore {
     
     public Amplicon getAmpliconByName(String name, SAMRecord sam) {
         if (Amplicon.DEFAULT_AMPLICON_NAME.equals(name)) {
-            return getdefaultAmplicon();
+            return getDefaultAmplicon();
         }
         if (null != fastLookup) {
             return fastLookup.get(Amplicon.genLocationFromName(name));
@@ -279,7 +279,7 @@ public class AmpliconStore {
         return null;
     }
 
-    public synchronized void sortAmpliconstoreByLocation() {
+    public synchronized void sortAmpliconStoreByLocation() {
         if (needSorting) {
             // Slot 0 is excluded so the default amplicon stays first. Nulls sort to the end and
             // are trimmed below.
@@ -307,7 +307,7 @@ public class AmpliconStore {
     
     public synchronized void removeLocationDuplicates() {
         if (needSorting) {
-            sortAmpliconstoreByLocation();
+            sortAmpliconStoreByLocation();
         }
         int next, first;
         for (next = 1; next < storeSize; next++) {

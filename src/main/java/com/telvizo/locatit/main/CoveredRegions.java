@@ -107,8 +107,8 @@ public class CoveredRegions
          if (o instanceof Region)
          {
             Region other = (Region) o;
-            int starTdif = start - other.start;
-            if (0 != starTdif) return starTdif;
+            int startDif = start - other.start;
+            if (0 != startDif) return startDif;
             return (stop - other.stop);
          }
          else if (o instanceof Integer)

@@ -192,23 +192,23 @@ public class EditSAMRecords
          int overlapReadLength1 = r1.getReadLength() - readOffset1;
          int overlapReadLength2 = readOffset2;
 
-         List<Integer> overlapLengts = new ArrayList<Integer>(2);
+         List<Integer> overlapLengths = new ArrayList<Integer>(2);
          // Equal lengths need only one comparison; otherwise both candidate overlaps are tried.
          if (overlapReadLength1 == overlapReadLength2)
          {
             // not likely with different offsets, but possible ... string compare only one
-            if (0 < overlapReadLength1) overlapLengts.add(overlapReadLength1);
+            if (0 < overlapReadLength1) overlapLengths.add(overlapReadLength1);
          }
          else
          {
             // different lengths require two compares, different starting offsets
-            if (0 < overlapReadLength1) overlapLengts.add(overlapReadLength1);
-            if (0 < overlapReadLength2) overlapLengts.add(overlapReadLength2);
+            if (0 < overlapReadLength1) overlapLengths.add(overlapReadLength1);
+            if (0 < overlapReadLength2) overlapLengths.add(overlapReadLength2);
          }
 
          byte baseList1[] = r1.getReadBases();
          byte baseList2[] = r2.getReadBases();
-         for (int l : overlapLengts)
+         for (int l : overlapLengths)
          {
             if (r1.getReadLength() < l || r2.getReadLength() < l) continue;
             if  (!seqCompare(baseList1,baseList1.length-l,baseList2,0,l))
@@ -217,7 +217,7 @@ public class EditSAMRecords
                int dist = editDistance(baseList1,baseList1.length - l,baseList2,0,l);
                // A consensus is built only when a single length was tried and the distance is at
                // most max(3, round(l/4)); for l=40 that is 10.
-               if (1 != overlapLengts.size() || dist > Math.max(3,(int)(l * 0.25+0.5))) continue;
+               if (1 != overlapLengths.size() || dist > Math.max(3,(int)(l * 0.25+0.5))) continue;
                // construct consensus read by taking the higher quality and
                // setting the read base to the one of preference by quality
                String origRead1 = r1.getReadString();

@@ -115,19 +115,19 @@ public class HaloDesign {
     public Amplicon recordMatch(SequenceMatch sm) {
         AmpliconStore store = sm.store;
         // The default amplicon and null are treated alike: neither counts as a real match.
-        if (null == sm.ampL || store.getdefaultAmplicon() == sm.ampL) {
-            if (null == sm.ampR || store.getdefaultAmplicon() == sm.ampR) {
+        if (null == sm.ampL || store.getDefaultAmplicon() == sm.ampL) {
+            if (null == sm.ampR || store.getDefaultAmplicon() == sm.ampR) {
                 // Unmatched pairs are kept only when unmapped output is on and at least one read
                 // sequence exists; the default amplicon is returned either way.
                 if (outputUnmappedReads && (null != sm.readSeq1 || null != sm.readSeq2)) {
-                    store.getdefaultAmplicon().recordMatch(sm, mergeModel);
+                    store.getDefaultAmplicon().recordMatch(sm, mergeModel);
                 }
-                return store.getdefaultAmplicon();
+                return store.getDefaultAmplicon();
             }
             sm.ampR.recordMatch(sm, mergeModel);
             return sm.ampR;
         }
-        if (null == sm.ampR || store.getdefaultAmplicon() == sm.ampR) {
+        if (null == sm.ampR || store.getDefaultAmplicon() == sm.ampR) {
             sm.ampL.recordMatch(sm, mergeModel);
             return sm.ampL;
         }
@@ -182,7 +182,7 @@ public class HaloDesign {
 
         // Sorting must come first: the early return on the safety fence assumes amplicons are
         // visited in location order.
-        if (store.needSorting) store.sortAmpliconstoreByLocation();
+        if (store.needSorting) store.sortAmpliconStoreByLocation();
 
         while (i < store.storeSize) {
 
@@ -290,7 +290,7 @@ public class HaloDesign {
             if (amp == mt.ampL || amp == mt.ampR) {
 
                 // dual amplicon matches
-                if (dualAmpliconFilter && null != mt.ampL && null != mt.ampR && mt.store.getdefaultAmplicon() != mt.ampR && mt.ampL != mt.ampR && 0 <= minBaseQualBc) {
+                if (dualAmpliconFilter && null != mt.ampL && null != mt.ampR && mt.store.getDefaultAmplicon() != mt.ampR && mt.ampL != mt.ampR && 0 <= minBaseQualBc) {
                     filterReason = "DUAL_AMPLICON";
                 }
 
@@ -969,7 +969,7 @@ public class HaloDesign {
 
         // The store is sorted before location duplicates are removed, which depends on equal
         // locations being next to each other.
-        fixedStore.sortAmpliconstoreByLocation();
+        fixedStore.sortAmpliconStoreByLocation();
         fixedStore.removeLocationDuplicates();
         if (0 < lineNo) // index 0 holds the default amplicon
             System.out.println("Design " + (extraColumns? "with extra columns ": "") + bedFile +
@@ -1001,7 +1001,7 @@ public class HaloDesign {
         // A pair with both reads unmapped, or an unmapped single read, goes to the default
         // amplicon.
         if (0 != (sr.flag1 & SAM_FLAG_UNMAPPED) && (iR1R2Exist == SequencingRead.ReadsParityType.SE || 0 != (sr.flag2 & SAM_FLAG_UNMAPPED))) {
-            mt.ampL = incrementalStore.getdefaultAmplicon();
+            mt.ampL = incrementalStore.getDefaultAmplicon();
             mt.ampR = null;
             return mt;
         }
@@ -1118,7 +1118,7 @@ public SequenceMatch getMatchByLocation(SequencingRead sr, SequencingRead.ReadsP
 
     // A pair with both reads unmapped, or an unmapped single read, goes to the default amplicon.
     if (0 != (sr.flag1 & SAM_FLAG_UNMAPPED) && (iUsedInstead == SequencingRead.ReadsParityType.SE || 0 != (sr.flag2 & SAM_FLAG_UNMAPPED))) {
-        mt.ampL = fixedStore.getdefaultAmplicon();
+        mt.ampL = fixedStore.getDefaultAmplicon();
         mt.ampR = null;
         return mt;
     }
@@ -1157,12 +1157,12 @@ public SequenceMatch getMatchByLocation(SequencingRead sr, SequencingRead.ReadsP
             if (isClose) {
                 mt.ampL = fixedAmp;
             } else
-                mt.ampL = fixedStore.getdefaultAmplicon();
+                mt.ampL = fixedStore.getDefaultAmplicon();
         } else {
             // A large sentinel offset for an unmapped R1 stops it winning the offset product
             // comparison below.
             leftL = 1073741824;
-            mt.ampL = fixedStore.getdefaultAmplicon();
+            mt.ampL = fixedStore.getDefaultAmplicon();
         }
     }
 
@@ -1202,13 +1202,13 @@ public SequenceMatch getMatchByLocation(SequencingRead sr, SequencingRead.ReadsP
                         mt.ampR = a2;
                     }
                 } else {
-                    mt.ampR = fixedStore.getdefaultAmplicon();
+                    mt.ampR = fixedStore.getDefaultAmplicon();
                     int otherOffset = isFwR2? a2.start - amp_pos2:
                             a2.stop - sr.pos2 - CigarData.lengthFromCigarString(sr.cigar2, 'R');
                 }
             }
         } else {
-            mt.ampR = fixedStore.getdefaultAmplicon();
+            mt.ampR = fixedStore.getDefaultAmplicon();
         }
     }
 
@@ -1234,7 +1234,7 @@ public SequenceMatch getMatchByLocation(SequencingRead sr, SequencingRead.ReadsP
     if (incremental) return getMatchByLocationIncremental(sr, iUsedInstead);
     SequenceMatch sm = getMatchByLocation(sr, iUsedInstead);
     // Pairs not matching any design amplicon fall back to the derived amplicons.
-    if (sm.ampL == fixedStore.getdefaultAmplicon()) {
+    if (sm.ampL == fixedStore.getDefaultAmplicon()) {
         return getMatchByLocationIncremental(sr, iUsedInstead);
     }
 

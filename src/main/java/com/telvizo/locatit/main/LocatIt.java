@@ -418,14 +418,14 @@ public class LocatIt {
             System.exit(1);
           }
           else qstring1 = args[optionIdx];
-          int qecnoding = -1;
+          int phredValue = -1;
           try {
-            qecnoding = Integer.parseInt(qstring1);
+            phredValue = Integer.parseInt(qstring1);
             // Numbers up to 90 are Phred values and are shifted by 33, so -q25 gives 58 (':'), the
             // default. Non-numbers and numbers above 90 use their first character as the quality
             // byte, so -q91 gives '9' (57).
-            if (90 < qecnoding) throw new NumberFormatException();
-            q_value = (byte)(33 + qecnoding);
+            if (90 < phredValue) throw new NumberFormatException();
+            q_value = (byte)(33 + phredValue);
           } catch (NumberFormatException e) { q_value = (byte)qstring1.charAt(0); }
           // Any quality byte above 93 turns into -1.
           if (93 < q_value) q_value = -1; 

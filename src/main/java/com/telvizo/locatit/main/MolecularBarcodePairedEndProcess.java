@@ -388,7 +388,7 @@ public class MolecularBarcodePairedEndProcess
 				{
 					stats.nNotFound++;
 					// unmatched reads are recorded against the default amplicon
-					match.ampL = design.incrementalStore.getdefaultAmplicon();
+					match.ampL = design.incrementalStore.getDefaultAmplicon();
 					match.store = design.incrementalStore;
 				} 
 

@@ -60,10 +60,10 @@ public class SequencingRead {
 	public final int qualityBase;
 	public static final int defaultQualityBase = 33;
 
-	private static final int INTITIAL_BCCACHE_SIZE = 1250;
+	private static final int INITIAL_BCCACHE_SIZE = 1250;
 	public static TIntIntMap[] bcCache = null;
 	public static void initBcCache() {
-		bcCache = new TIntIntMap[INTITIAL_BCCACHE_SIZE];
+		bcCache = new TIntIntMap[INITIAL_BCCACHE_SIZE];
 		cacheData = new byte[1024][];
 		cacheIndex = 0;
 		cacheCodeLength = -1;
@@ -194,14 +194,14 @@ public class SequencingRead {
 	 * recursion. At end of input it returns an array of ten nulls, which the caller recognises by
 	 * a null first field.
 	 */
-	String[] parseAndSkipSecondaryAlignemnts(BufferedReader seqReader) throws IOException {
+	String[] parseAndSkipSecondaryAlignments(BufferedReader seqReader) throws IOException {
 		String s = seqReader.readLine();
 		if(null==s) return new String[10];
-		if('@' == s.charAt(0)) return parseAndSkipSecondaryAlignemnts(seqReader);
+		if('@' == s.charAt(0)) return parseAndSkipSecondaryAlignments(seqReader);
 		// The limit of 12 leaves all optional tags joined in the last field.
 		final String[] fields = s.split("\t", 12);
 		if(0 != (0x100 & Integer.parseInt(fields[1]))) {
-			return parseAndSkipSecondaryAlignemnts(seqReader);
+			return parseAndSkipSecondaryAlignments(seqReader);
 		}
 		return fields;
 	}
@@ -222,7 +222,7 @@ public class SequencingRead {
 	
 	SequencingRead(BufferedReader seqReader, BufferedReader barcodeReader, ReadsParityType readsParity, int qualityBase) throws IOException {
 	
-		final String[] fields = parseAndSkipSecondaryAlignemnts(seqReader);
+		final String[] fields = parseAndSkipSecondaryAlignments(seqReader);
 		if(null == fields[0]) { name1 = name2 = cigar1 = cigar2 = chrom1 = chrom2 = plus1 = plus2 = null;
 			seq1 = seq2 = qstr1 = qstr2 = null; flag1=flag2=pos1=pos2=-1; tags1=tags2=null; this.qualityBase=0; return; }
 		
@@ -261,7 +261,7 @@ public class SequencingRead {
 		}
 	
 		if(ReadsParityType.PE == readsParity) {
-			final String[] fields2 = parseAndSkipSecondaryAlignemnts(seqReader);
+			final String[] fields2 = parseAndSkipSecondaryAlignments(seqReader);
 			name2 = new String(fields2[0]);
 			flag2 = Integer.parseInt(fields2[1]);
 			if(0 == (flag2&1)) {
@@ -496,7 +496,7 @@ public class SequencingRead {
 		String s = seqReader.readLine();
 		barcode = getBarcodeSeq(s);
 		bcQuality = getBarcodeQual(s);
-		name1 = (null != s) ? getFatstQName(s) : null;
+		name1 = (null != s) ? getFastQName(s) : null;
 		flag1 = -1;
 		s = seqReader.readLine();
 		seq1 = (null != s) ? s.getBytes() : null;
@@ -510,7 +510,7 @@ public class SequencingRead {
 
 		if(null != seqReader2) {
 			s = seqReader2.readLine();
-			name2 = (null != s) ? getFatstQName(s) : null;
+			name2 = (null != s) ? getFastQName(s) : null;
 			// Equal mate names share one String instance.
 			if(null != name2 && name2.equals(name1)) name2 = name1;
 			s = seqReader2.readLine();
@@ -615,7 +615,7 @@ public class SequencingRead {
 	}
 	
 	
-	String getFatstQName(String s) {
+	String getFastQName(String s) {
 		if(null==s) return null;
 		int spacePos = s.indexOf(' ');
 		if(-1 == spacePos) spacePos = s.length();

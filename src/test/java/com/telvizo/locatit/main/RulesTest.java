@@ -136,7 +136,7 @@ class RulesTest {
 
         // header lines are skipped without a call for each
         String sam = "@CO\tx\n".repeat(200000) + "r\t0\tchr1\t1\t60\t4M\t*\t0\t0\tACGT\tFFFF\n";
-        assertEquals("r", new AlignedRead("r").parseAndSkipSecondaryAlignemnts(new BufferedReader(new StringReader(sam)))[0]);
+        assertEquals("r", new AlignedRead("r").parseAndSkipSecondaryAlignments(new BufferedReader(new StringReader(sam)))[0]);
 
         assertEquals("ACGT", new String(new SequencingRead().getBarcodeSeq("@r agt_bc=ACGT agt_bq=FFFF")));
         // cut after the deleted bases, which keep no number before them
