@@ -151,12 +151,12 @@ public class EditSAMRecords
     * Finds the forward and reverse primary mates; returns false if either is missing or they lie
     * on different contigs.
     */
-   public static boolean maskR1R2CommonOverlapAndOrBeginningEnd(List<SAMRecord> unmappedWuidReads, boolean maskOverlapWithMismatch, 
+   public static boolean maskR1R2CommonOverlapAndOrBeginningEnd(List<SAMRecord> reads, boolean maskOverlapWithMismatch, 
          short readBeginningOverlapFixing, short readEndOverlapFixing)
    {
-      if (null == unmappedWuidReads) return false;
+      if (null == reads) return false;
       SAMRecord r1 = null, r2 = null;
-      for (SAMRecord r : unmappedWuidReads)
+      for (SAMRecord r : reads)
       {
          int flags = r.getFlags();
          // Any flag value at or above 0x100 is skipped, which also drops supplementary and other

@@ -520,53 +520,53 @@ public class HaloDesign {
 
         if (null == values.numReadCounts || null == propFile) return;
 
-        PrintWriter dbgOut = null;
+        PrintWriter propOut = null;
         try {
-            dbgOut = new PrintWriter(new FileWriter(propFile));
+            propOut = new PrintWriter(new FileWriter(propFile));
         } catch (FileNotFoundException e) {
             // If the file cannot be created, a time-stamped name next to the results folder is
             // used instead, and an error is printed.
             long ms = System.currentTimeMillis();
-            dbgOut = new PrintWriter(new FileWriter(resultsFolder + "-" + ms + ".properties"));
+            propOut = new PrintWriter(new FileWriter(resultsFolder + "-" + ms + ".properties"));
             System.err.println("\n***************************************\nERROR: could not create properties file, using temp name: " +
                     resultsFolder + "-" + ms + ".properties\n");
         }
 
         double averageNumReadCounts =
-                printReadsPerBCHistogram("READS_PER_BC_HISTOGRAM=", values.numReadCounts, dbgOut);
+                printReadsPerBCHistogram("READS_PER_BC_HISTOGRAM=", values.numReadCounts, propOut);
 
         // Single-read barcodes are marked ignorable once the average reaches 4 reads per barcode.
-        if (averageNumReadCounts >= 4D) dbgOut.println("IGNORE_1_COUNT_BC=TRUE");
-        else dbgOut.println("IGNORE_1_COUNT_BC=FALSE");
+        if (averageNumReadCounts >= 4D) propOut.println("IGNORE_1_COUNT_BC=TRUE");
+        else propOut.println("IGNORE_1_COUNT_BC=FALSE");
 
         if (null != values.numReadCountsNotCovered) {
             double averageNumReadCountsNotCovered =
-                    printReadsPerBCHistogram("READS_PER_BC_NOT_COVERED_HISTOGRAM=", values.numReadCountsNotCovered, dbgOut);
+                    printReadsPerBCHistogram("READS_PER_BC_NOT_COVERED_HISTOGRAM=", values.numReadCountsNotCovered, propOut);
 
-            dbgOut.println("READ_PAIRS_PER_BC_AVERAGE_COV_NONCOV=" + averageNumReadCounts + "," + averageNumReadCountsNotCovered);
+            propOut.println("READ_PAIRS_PER_BC_AVERAGE_COV_NONCOV=" + averageNumReadCounts + "," + averageNumReadCountsNotCovered);
         }
         if (0 < values.nBarcodesMerged)
-            dbgOut.println("NUMBER_BARCODES_MERGED=" + values.nBarcodesMerged);
+            propOut.println("NUMBER_BARCODES_MERGED=" + values.nBarcodesMerged);
 
         if (0 < values.nBarcodesQualityFiltered)
-            dbgOut.println("NUMBER_BARCODES_FILTERED_FOR_BASE_QUALITY=" + values.nBarcodesQualityFiltered);
+            propOut.println("NUMBER_BARCODES_FILTERED_FOR_BASE_QUALITY=" + values.nBarcodesQualityFiltered);
 
-        dbgOut.println("READ_PAIRS_REMOVED_COV_NONCOV=" + values.nRemovedCovered + "," + values.nRemovedNotCovered);
-        dbgOut.println("READ_PAIRS_FILTERED_COV_NONCOV=" + values.nFilteredCovered + "," + values.nFilteredNotCovered);
+        propOut.println("READ_PAIRS_REMOVED_COV_NONCOV=" + values.nRemovedCovered + "," + values.nRemovedNotCovered);
+        propOut.println("READ_PAIRS_FILTERED_COV_NONCOV=" + values.nFilteredCovered + "," + values.nFilteredNotCovered);
 
         if (!incremental) {
-            dbgOut.println("STATS:legend:[nReads,nBarcodes,nRemoved,%duplicates]");
+            propOut.println("STATS:legend:[nReads,nBarcodes,nRemoved,%duplicates]");
             // Index 0 is the default amplicon and is skipped. The duplicate rate is (reads +
             // removed - barcodes) / (reads + removed); e.g. 90 reads, 10 removed, 20 barcodes
             // gives 80%.
             for (int a = 1; a < values.ampNames.length; ++a) {
-                dbgOut.println((null != values.ampNames[a]? values.ampNames[a]: "*") + "=[" + values.nReadsPerAmp[a] + "," + values.nBarcodesPerAmp[a] +
+                propOut.println((null != values.ampNames[a]? values.ampNames[a]: "*") + "=[" + values.nReadsPerAmp[a] + "," + values.nBarcodesPerAmp[a] +
                         "," + values.nRemovedPerAmp[a] +
                         "," + ((int) (0.5 + (100. * (values.nReadsPerAmp[a] + values.nRemovedPerAmp[a] - values.nBarcodesPerAmp[a])) / (values.nReadsPerAmp[a] + values.nRemovedPerAmp[a]))) +
                         "]");
             }
         }
-        dbgOut.close();
+        propOut.close();
     }
 
     /// print distribution of number of reads per barcode up to the first empty count after a non-empty one
@@ -712,13 +712,13 @@ public class HaloDesign {
 
     int collapseDuplicates(ArrayList<SequenceMatch> matches, SequenceCounts cnts, boolean recordMerged) {
 
-        int nErrorsTotal = 0;
+        int nReadsRemoved = 0;
         // Barcode -1 marks pairs with no barcode, which are never collapsed.
-        if (-1 == matches.get(0).barcode) return nErrorsTotal;
+        if (-1 == matches.get(0).barcode) return nReadsRemoved;
 
         long winBpScore = 0;
         SequenceMatch bestBpMatch = null;
-        long lowScore = 0;
+        long winFullScore = 0;
         SequenceMatch bestFullMatch = null;
 
         // find the best score: mean base and mapping qualities times the number of reads
@@ -785,10 +785,10 @@ public class HaloDesign {
                 }
 
             } else {
-                if (score > lowScore) {
-                    lowScore = score;
+                if (score > winFullScore) {
+                    winFullScore = score;
                     bestFullMatch = mt;
-                } else if (score == lowScore) {
+                } else if (score == winFullScore) {
                     int cmp1 = bestFullMatch.getEditDistanceToReference(0);
                     int cmp2 = mt.getEditDistanceToReference(0);
                     if (cmp2 < cmp1 || (cmp2 == cmp1 && 0 > (bestFullMatch.readNames.get(0).compareTo(mt.readNames.get(0))))) {
@@ -819,7 +819,7 @@ public class HaloDesign {
                     }
                     // Only merges into the missing-edge winner add to the returned count and to
                     // nReadsTotal.
-                    nErrorsTotal += other.nReads;
+                    nReadsRemoved += other.nReads;
 
                     // A loser without records is removed; one with records stays, marked as
                     // duplicate, so its records can still be written.
@@ -852,8 +852,8 @@ public class HaloDesign {
         }
 
         // modify number of reads for this pair appropriately
-        if (null != bestBpMatch && 0 != nErrorsTotal)  bestBpMatch.nReadsTotal = bestBpMatch.nReads + nErrorsTotal;
-        return nErrorsTotal;
+        if (null != bestBpMatch && 0 != nReadsRemoved)  bestBpMatch.nReadsTotal = bestBpMatch.nReads + nReadsRemoved;
+        return nReadsRemoved;
     }
 
     private void writeMergeDetails(SequenceMatch winningMatch, SequenceMatch other) {
@@ -991,7 +991,7 @@ public class HaloDesign {
      * @param sr
      * @return
      */
-    public SequenceMatch getMatchByLocationIncremental(SequencingRead sr, SequencingRead.ReadsParityType iR1R2Exist) {
+    public SequenceMatch getMatchByLocationIncremental(SequencingRead sr, SequencingRead.ReadsParityType endType) {
         if (sr.name1.equals("K00336:63:HN2LWBBXX:2:1126:32857:40666")) {
             boolean xx = true;
         }
@@ -1000,32 +1000,32 @@ public class HaloDesign {
 
         // A pair with both reads unmapped, or an unmapped single read, goes to the default
         // amplicon.
-        if (0 != (sr.flag1 & SAM_FLAG_UNMAPPED) && (iR1R2Exist == SequencingRead.ReadsParityType.SE || 0 != (sr.flag2 & SAM_FLAG_UNMAPPED))) {
+        if (0 != (sr.flag1 & SAM_FLAG_UNMAPPED) && (endType == SequencingRead.ReadsParityType.SE || 0 != (sr.flag2 & SAM_FLAG_UNMAPPED))) {
             mt.ampL = incrementalStore.getDefaultAmplicon();
             mt.ampR = null;
             return mt;
         }
 
-        // Despite its name, the flag is true when R1 is forward or there is no R2; it decides
+        // The flag is true when R1 is forward or there is no R2; it decides
         // which read supplies the left end.
-        boolean isRevCompR1 = 0 == (sr.flag1 & SAM_FLAG_REVCOMP) || sr.name2 == null;
-        boolean isRevCompR2 = 0 == (sr.flag2 & SAM_FLAG_REVCOMP);
+        boolean isFwR1 = 0 == (sr.flag1 & SAM_FLAG_REVCOMP) || sr.name2 == null;
+        boolean isFwR2 = 0 == (sr.flag2 & SAM_FLAG_REVCOMP);
 
-        String chr1 = isRevCompR1? sr.chrom1: sr.chrom2;
+        String chr1 = isFwR1? sr.chrom1: sr.chrom2;
         // A reversed R2 contributes its aligned end, pos2 plus its reference length from the
         // CIGAR.
-        int pos1 = isRevCompR1? sr.pos1: (isRevCompR2? sr.pos2: sr.pos2 + CigarData.lengthFromCigarString(sr.cigar2, 'R'));
-        String chr2 = isRevCompR1? sr.chrom2: sr.chrom1;
-        int pos2 = isRevCompR1? (isRevCompR2? sr.pos2: sr.pos2 + CigarData.lengthFromCigarString(sr.cigar2, 'R')):
+        int pos1 = isFwR1? sr.pos1: (isFwR2? sr.pos2: sr.pos2 + CigarData.lengthFromCigarString(sr.cigar2, 'R'));
+        String chr2 = isFwR1? sr.chrom2: sr.chrom1;
+        int pos2 = isFwR1? (isFwR2? sr.pos2: sr.pos2 + CigarData.lengthFromCigarString(sr.cigar2, 'R')):
                 sr.pos1 + CigarData.lengthFromCigarString(sr.cigar1, 'R');
 
-        /* For SE reads pos2 is one base away from pos1, on the side given by isRevCompR1 */
+        /* For SE reads pos2 is one base away from pos1, on the side given by isFwR1 */
 
-        if (iR1R2Exist == SequencingRead.ReadsParityType.SE) {
+        if (endType == SequencingRead.ReadsParityType.SE) {
             // For single reads the right end is just pos1 plus or minus one, on the side set by
             // R1's orientation.
             pos2 = pos1 = sr.pos1;
-            pos2 = isRevCompR1? pos1 + 1: pos1 - 1;
+            pos2 = isFwR1? pos1 + 1: pos1 - 1;
         }
 
         Amplicon amp = null;
@@ -1041,13 +1041,13 @@ public class HaloDesign {
             String[] chr2Arr = new String[1 + tokens2.length];
             int[] pos1Arr = new int[1 + tokens1.length];
             int[] pos2Arr = new int[1 + tokens2.length];
-            boolean[] isRevCompR1Arr = new boolean[1 + tokens1.length];
+            boolean[] isFwR1Arr = new boolean[1 + tokens1.length];
             boolean[] isRevCompR2Arr = new boolean[1 + tokens2.length];
             String[] cigar1Arr = new String[1 + tokens1.length];
             String[] cigar2Arr = new String[1 + tokens2.length];
             chr1Arr[0] = chr1;
             pos1Arr[0] = pos1;
-            isRevCompR1Arr[0] = isRevCompR1;
+            isFwR1Arr[0] = isFwR1;
             for (int i = 1; i <= tokens1.length; ++i) {
                 String[] flds = tokens1[i - 1].split(",");
                 chr1Arr[i] = flds[0];
@@ -1055,13 +1055,13 @@ public class HaloDesign {
                 // It is 1-based, the read positions here are 0-based.
                 int t = Integer.parseInt(flds[1]);
                 pos1Arr[i] = Math.abs(t) - 1;
-                isRevCompR1Arr[i] = 0 < t;
+                isFwR1Arr[i] = 0 < t;
                 cigar1Arr[i] = flds[2];
             }
 
             chr2Arr[0] = chr2;
             pos2Arr[0] = pos2;
-            isRevCompR2Arr[0] = !isRevCompR2;
+            isRevCompR2Arr[0] = !isFwR2;
             for (int i = 1; i <= tokens2.length; ++i) {
                 String[] flds = tokens2[i - 1].split(",");
                 chr2Arr[i] = flds[0];
@@ -1075,20 +1075,20 @@ public class HaloDesign {
             for (int i1 = 0; i1 < chr1Arr.length && null == amp; ++i1) {
                 for (int i2 = 0; i2 < chr2Arr.length && null == amp; ++i2) {
 
-                    boolean useR1 = isRevCompR1Arr[i1] || null == chr2Arr[i2];
+                    boolean useR1 = isFwR1Arr[i1] || null == chr2Arr[i2];
                     String t1 = useR1? chr1Arr[i1]: chr2Arr[i2];
                     int p1 = useR1? pos1Arr[i1]: pos2Arr[i2];
                     String t2 = useR1? chr2Arr[i2]: chr1Arr[i1];
                     int p2 = isRevCompR2Arr[i2] && null != chr2Arr[i2]? pos2Arr[i2] + CigarData.lengthFromCigarString(cigar2Arr[i2], 'R'):
                             pos1Arr[i1] + CigarData.lengthFromCigarString(cigar1Arr[i1], 'R');
-                    amp = incrementalStore.ampliconLookup(t1, p1, isRevCompR1Arr[i1],
+                    amp = incrementalStore.ampliconLookup(t1, p1, isFwR1Arr[i1],
                             t2, p2, isRevCompR2Arr[i2]);
                 }
             }
         }
 
     // lookup chr1, pos1 and chr2, pos2 in the existing amplicons, else make one
-    if (null == amp) amp = incrementalStore.ampliconLookupOrCreate(sr.name1, chr1, pos1, isRevCompR1, chr2, pos2, !isRevCompR2);
+    if (null == amp) amp = incrementalStore.ampliconLookupOrCreate(sr.name1, chr1, pos1, isFwR1, chr2, pos2, !isFwR2);
     mt.ampL = amp;
         mt.ampR = null; // not used
 
@@ -1108,7 +1108,7 @@ public class HaloDesign {
 }
 
 // matches the read pair against the design amplicons by location
-public SequenceMatch getMatchByLocation(SequencingRead sr, SequencingRead.ReadsParityType iUsedInstead) {
+public SequenceMatch getMatchByLocation(SequencingRead sr, SequencingRead.ReadsParityType endType) {
     if (null == sr.reads) {
         int a = 0;
     }
@@ -1117,7 +1117,7 @@ public SequenceMatch getMatchByLocation(SequencingRead sr, SequencingRead.ReadsP
     mt.store = fixedStore;
 
     // A pair with both reads unmapped, or an unmapped single read, goes to the default amplicon.
-    if (0 != (sr.flag1 & SAM_FLAG_UNMAPPED) && (iUsedInstead == SequencingRead.ReadsParityType.SE || 0 != (sr.flag2 & SAM_FLAG_UNMAPPED))) {
+    if (0 != (sr.flag1 & SAM_FLAG_UNMAPPED) && (endType == SequencingRead.ReadsParityType.SE || 0 != (sr.flag2 & SAM_FLAG_UNMAPPED))) {
         mt.ampL = fixedStore.getDefaultAmplicon();
         mt.ampR = null;
         return mt;
@@ -1226,16 +1226,16 @@ public SequenceMatch getMatchByLocation(SequencingRead sr, SequencingRead.ReadsP
 }
 
     // reads not matching the design fall back to the amplicons derived from the alignments
-    public SequenceMatch getMatch(SequencingRead sr, SequencingRead.ReadsParityType iUsedInstead) {
+    public SequenceMatch getMatch(SequencingRead sr, SequencingRead.ReadsParityType endType) {
     if (sr.name1.equals("NB501014:11:HCMMTBGX2:1:23210:10501:4916")) {
         int a = 0;
     }
     // In incremental mode the design is not used.
-    if (incremental) return getMatchByLocationIncremental(sr, iUsedInstead);
-    SequenceMatch sm = getMatchByLocation(sr, iUsedInstead);
+    if (incremental) return getMatchByLocationIncremental(sr, endType);
+    SequenceMatch sm = getMatchByLocation(sr, endType);
     // Pairs not matching any design amplicon fall back to the derived amplicons.
     if (sm.ampL == fixedStore.getDefaultAmplicon()) {
-        return getMatchByLocationIncremental(sr, iUsedInstead);
+        return getMatchByLocationIncremental(sr, endType);
     }
 
     return sm;

@@ -102,17 +102,17 @@ public class LocatIt {
     String designFileName = null;
     SourceFormat sourceFormat = SourceFormat.NO_DESIGN_INFO; 
     String referenceFileName = null;
-    ArrayList<String> unionBamFileNames = null;
+    ArrayList<String> indexFileNames = null;
     String outputFileNamePrefix = null;
     String tmpDir = null;
-    String dedupReportOutputPrefixOption = null;
+    String propertiesFileName = null;
     String headerFileName = null;
-    int optionIdx = 0, N_value = 0, M_value = 0, c_value = -1, n_value = -1 ; 
+    int optionIdx = 0, N_value = 0, m_value = 0, c_value = -1, n_value = -1 ; 
     byte q_value = 58 /* ':' */, q_scrap_value = -1;     
     boolean jSeqPropertySetFlag = true, i_flag = false, f_flag = false, m_flag = false, r_flag = true, 
             l_flag = true, x_flag = true, u_flag = false, rp_flag = false, c_flag = true;
     int haloDebugInt = 0, sortFlag = 0;
-    boolean isBarcodeRead2Flag = true;
+    boolean runOnlyOnce = true;
     SequenceMatch.MergeModel mergeModel = SequenceMatch.MergeModel.UNSPECIFIED;
     boolean ampSampleOnlyFlag = false;
             
@@ -144,7 +144,7 @@ public class LocatIt {
       if ('-' != args[optionIdx].charAt(0)) break;
       switch (args[optionIdx].charAt(1)) {
         case '2':
-          isBarcodeRead2Flag = false;
+          runOnlyOnce = false;
           break;
         case '#':
           if (++optionIdx == args.length) {
@@ -381,7 +381,7 @@ public class LocatIt {
           }
           else mstring1 = args[optionIdx];
           // "N" stands for -1; otherwise the value must parse as an int.
-          M_value = (('N'==mstring1.charAt(0)) ? -1 : Integer.parseInt(mstring1)); break; 
+          m_value = (('N'==mstring1.charAt(0)) ? -1 : Integer.parseInt(mstring1)); break; 
         case 'n':
           String nstring1 = null;
           if (2 < args[optionIdx].length()) nstring1 = args[optionIdx].substring(2);
@@ -408,7 +408,7 @@ public class LocatIt {
             System.err.println("ERROR: missing file name after: " + args[optionIdx-1]);
             System.exit(1);
           }
-          dedupReportOutputPrefixOption = args[optionIdx];
+          propertiesFileName = args[optionIdx];
           break;
         case 'q': 
           String qstring1 = null;
@@ -467,25 +467,25 @@ public class LocatIt {
       System.err.println("ERROR: missing file names");
       System.exit(1);
     }
-    // The first non-option argument is the input BAM; any that follow are union BAMs, and each
+    // The first non-option argument is the input BAM; any that follow are index files, and each
     // must exist.
-    String unmappedBamFileName = args[optionIdx];
-    File unmappedBamFile = new File(unmappedBamFileName);
-    if (!unmappedBamFile.exists()) {
+    String inputFileName = args[optionIdx];
+    File inputFile = new File(inputFileName);
+    if (!inputFile.exists()) {
       System.err.println("ERROR: cannot open file: " + args[optionIdx]);
       System.exit(1);
     } ++optionIdx;
     
     File tmpDirFile = null;
-    if (optionIdx < args.length)  unionBamFileNames = new ArrayList<String>();
+    if (optionIdx < args.length)  indexFileNames = new ArrayList<String>();
     for (; optionIdx < args.length; ++optionIdx) {
-      String unionBamFileName = args[optionIdx];
-      File unionBamFile = new File(unionBamFileName);
-      if (!unionBamFile.exists()) {
+      String indexFileName = args[optionIdx];
+      File indexFile = new File(indexFileName);
+      if (!indexFile.exists()) {
         System.err.println("ERROR: cannot open file: " + args[optionIdx]);
         System.exit(1);
       }
-      unionBamFileNames.add(unionBamFileName);
+      indexFileNames.add(indexFileName);
     } 
     if (null != tmpDir) {
       // A fresh UUID subdirectory keeps parallel runs from sharing temporary files. Failure to
@@ -503,18 +503,18 @@ public class LocatIt {
       } 
     } else {
       // Without -X or -t, the temporary directory goes next to the input BAM.
-      tmpDirFile = new File(unmappedBamFile.getParentFile(), UUID.randomUUID().toString());
+      tmpDirFile = new File(inputFile.getParentFile(), UUID.randomUUID().toString());
       tmpDirFile.mkdirs();
     }
     if (0 == sortFlag) System.err.println("WARNING: no sorting ouptut option set (either -U or -S), the output will be UNsorted, -U assumed.");
     // An unspecified model defaults to ALL_BARCODES_DIFFERENT for a single input BAM and to
-    // HIGHEST_QUAL when union BAMs follow. This must run after all files are parsed, because
-    // unionBamFileNames stays null when there are none.
-    if ( SequenceMatch.MergeModel.UNSPECIFIED == mergeModel) mergeModel = (null == unionBamFileNames) ? SequenceMatch.MergeModel.ALL_BARCODES_DIFFERENT : SequenceMatch.MergeModel.HIGHEST_QUAL;
+    // HIGHEST_QUAL when index files follow. This must run after all files are parsed, because
+    // indexFileNames stays null when there are none.
+    if ( SequenceMatch.MergeModel.UNSPECIFIED == mergeModel) mergeModel = (null == indexFileNames) ? SequenceMatch.MergeModel.ALL_BARCODES_DIFFERENT : SequenceMatch.MergeModel.HIGHEST_QUAL;
     // This overrides any -m value whenever every barcode is treated as different.
-    if ( SequenceMatch.MergeModel.ALL_BARCODES_DIFFERENT == mergeModel) M_value = 0;
-    // d_value only takes effect when union BAM files are given.
-    if (null == unionBamFileNames) d_value = 0;
+    if ( SequenceMatch.MergeModel.ALL_BARCODES_DIFFERENT == mergeModel) m_value = 0;
+    // d_value only takes effect when index files are given.
+    if (null == indexFileNames) d_value = 0;
     // IonTorrent ('L') is rejected only after all options and files are checked.
     if ('L' == instrumentType)
        throw  new RuntimeException("IonTorrent not supported in this release");
@@ -528,13 +528,13 @@ public class LocatIt {
     MolecularBarcodePairedEndProcess barcodeProcess = 
         new MolecularBarcodePairedEndProcess(u_flag, SequencingRead.SeqReadsFormatTypeFromChar(inputFormat), 
                 SequencingRead.ReadsParityTypeFromChar(readsParity), SequencingRead.SeqReadsFormatTypeFromChar(outputFormat), 
-                M_value, q_value, q_scrap_value, f_flag, phred_offset, n_value, m_flag, r_flag, 
-                x_flag, l_flag, rp_flag, isBarcodeRead2Flag);   
+                m_value, q_value, q_scrap_value, f_flag, phred_offset, n_value, m_flag, r_flag, 
+                x_flag, l_flag, rp_flag, runOnlyOnce);   
     barcodeProcess.refSeq = (null == referenceFileName) ?  null : new ReferenceSequence(new File(referenceFileName));
     // SAM/BAM input ('S' or 'B') takes its header from the input file itself. Other input formats
     // need -H, otherwise opening the header fails and the run exits with code 12.
     if ((null == headerFileName) && (('S' == inputFormat) || ('B' == inputFormat)))
-      headerFileName = unmappedBamFileName;
+      headerFileName = inputFileName;
 
     SamReaderFactory samReaderFactory;
     SamReader inputSamReader;
@@ -554,9 +554,9 @@ public class LocatIt {
       if ((null == inputPR) || (null != inputPR.getProgramVersion())) {
         // The annotated copy is named after the header file plus a random UUID, e.g.
         // "in.bam_<uuid>_annotated.bam". It then replaces the input file name for locate().
-        String dedupFile_unmappedBamFileName = headerFileName+"_"+UUID.randomUUID().toString()+"_annotated.bam";
-        MolecularBarcodePairedEndProcess.annotateSAMRecords(tmpDirFile, dedupFile_unmappedBamFileName, unionBamFileNames, headerFileName, l_flag, inputSamReader, header);
-        unmappedBamFileName = dedupFile_unmappedBamFileName;
+        String annotatedFileName = headerFileName+"_"+UUID.randomUUID().toString()+"_annotated.bam";
+        MolecularBarcodePairedEndProcess.annotateSAMRecords(tmpDirFile, annotatedFileName, indexFileNames, headerFileName, l_flag, inputSamReader, header);
+        inputFileName = annotatedFileName;
       } inputSamReader.close();
     } catch (Exception e) {e.printStackTrace(); System.exit(12);}
     HaloDesign haloDesign = new HaloDesign(mergeModel, d_value, c_value, i_flag, jSeqPropertySetFlag);
@@ -580,8 +580,8 @@ public class LocatIt {
         System.err.println("Could not create dbgOut.");
         System.exit(-1);
       }
-    try { barcodeProcess.locate(haloDesign, RGID, unmappedBamFileName, header, 
-            outputFileNamePrefix, tmpDirFile, dedupReportOutputPrefixOption, N_value, c_flag);
+    try { barcodeProcess.locate(haloDesign, RGID, inputFileName, header, 
+            outputFileNamePrefix, tmpDirFile, propertiesFileName, N_value, c_flag);
     } catch (Throwable th) { 
       // Any failure in locate() is recorded as code 30. Cleanup below still runs before the
       // process exits with that code.

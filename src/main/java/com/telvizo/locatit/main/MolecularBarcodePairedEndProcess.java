@@ -740,7 +740,7 @@ public class MolecularBarcodePairedEndProcess
 			File tempDir,
 			String propertiesFilename,
 			int saveInterval,
-			boolean fastQOrderGuaranteed
+			boolean dualAmpliconFilter
 			)
 	{
 		// A nonpositive interval falls back to saveDataInterval, which is 2000 read families.
@@ -757,19 +757,19 @@ public class MolecularBarcodePairedEndProcess
 		// the nCores workers.
 		final ExecutorService executor = Executors.newFixedThreadPool(nProcessors + ioThreads);
 		
-		String filenameNoDir = System.getProperty("COMPUTERNAME");
-		if ( null == filenameNoDir )
-			filenameNoDir = System.getProperty("HOSTNAME");
-		if ( null == filenameNoDir )
+		String hostName = System.getProperty("COMPUTERNAME");
+		if ( null == hostName )
+			hostName = System.getProperty("HOSTNAME");
+		if ( null == hostName )
 		{
 			try {
-				filenameNoDir = InetAddress.getLocalHost().getHostName();
+				hostName = InetAddress.getLocalHost().getHostName();
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
 		}
-		if ( null == filenameNoDir )
-			filenameNoDir = "SureCall";
+		if ( null == hostName )
+			hostName = "SureCall";
 		
 		int nTotalRecsW = 0;
 		int nTotalRecsN = 0;
@@ -781,7 +781,7 @@ public class MolecularBarcodePairedEndProcess
 		SamReader inputBAMRdr = null;
 		
 		SAMFileHeader samFileHeader = null;
-		SAMFileWriter outSamReader = null;
+		SAMFileWriter outSamWriter = null;
 		
 		ProgressStats totalsT = new ProgressStats();
 		ProgressStats totalsP = new ProgressStats();
@@ -827,7 +827,7 @@ public class MolecularBarcodePairedEndProcess
 			SAMFileWriterFactory samFileWriterFactory = new SAMFileWriterFactory().setCreateIndex(sorted && !outputFormatSAM)
 					.setMaxRecordsInRam(MAX_SAMWRITER_RECORDS_IN_RAM).setTempDirectory(tempDir);
 
-			outSamReader = outputFormatSAM ? samFileWriterFactory.makeSAMWriter(
+			outSamWriter = outputFormatSAM ? samFileWriterFactory.makeSAMWriter(
 					samFileHeader, false, new File( outputFilename )) : samFileWriterFactory
 					.makeBAMWriter(samFileHeader, false, new File( outputFilename ));
 			
@@ -949,8 +949,8 @@ public class MolecularBarcodePairedEndProcess
 						}
 						
 						int writtenRecsTmp = design.toBAMFile( 
-								outSamReader, samFileHeader, curLabel, chrMinPos, minimumReadsPerBc, minimumBarcodeBaseQuality, 
-								minimumReadBaseQuality, badBarcodes, fastQOrderGuaranteed, markAndOutputDuplicates,
+								outSamWriter, samFileHeader, curLabel, chrMinPos, minimumReadsPerBc, minimumBarcodeBaseQuality, 
+								minimumReadBaseQuality, badBarcodes, dualAmpliconFilter, markAndOutputDuplicates,
                                 				doMerge, removeR1R2CommonBases );
 						nWrittenRecs += writtenRecsTmp;
 						
@@ -1007,8 +1007,8 @@ public class MolecularBarcodePairedEndProcess
 				
 				// Unlike the periodic writes, the final write passes no label and -1.
 				nWrittenRecs += design.toBAMFile( 
-						outSamReader, samFileHeader, null, -1, minimumReadsPerBc, minimumBarcodeBaseQuality, 
-						 minimumReadBaseQuality, badBarcodes, fastQOrderGuaranteed, markAndOutputDuplicates, doMerge, removeR1R2CommonBases );
+						outSamWriter, samFileHeader, null, -1, minimumReadsPerBc, minimumBarcodeBaseQuality, 
+						 minimumReadBaseQuality, badBarcodes, dualAmpliconFilter, markAndOutputDuplicates, doMerge, removeR1R2CommonBases );
 
 				bufS = 	", " + nWrittenRecs + " amplicons written to file.";
 				System.err.print( bufS );
@@ -1017,8 +1017,8 @@ public class MolecularBarcodePairedEndProcess
 				diffSec = diffMs/1000;
 				System.err.print( " " + diffSec/60 + ":" + ( diffSec%60 < 10? "0" : "" ) + diffSec%60 + " " );
 
-				if ( null != outSamReader )
-					outSamReader.close() ;
+				if ( null != outSamWriter )
+					outSamWriter.close() ;
 				if ( null != design.reportVals.numReadCounts )
 					design.writeOutputPropertiesFile( propertiesFilename, propertiesFilename, design.reportVals );
 			}	
