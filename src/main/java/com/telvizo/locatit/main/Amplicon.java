@@ -89,8 +89,8 @@ public class Amplicon extends GenomicLocation {
         int aCode = 0;
         int[] barcodes = new int[matches.size()];
         // The key barcode is taken from each list's first match, so every list must be non-empty.
-        for (ArrayList arl : matches.values()) {
-            barcodes[aCode++] = ((SequenceMatch)arl.get(0)).barcode;
+        for (ArrayList<SequenceMatch> arl : matches.values()) {
+            barcodes[aCode++] = arl.get(0).barcode;
         }
         // Sorting makes the tie-breaks below independent of the hash map's iteration order.
         Arrays.sort(barcodes);
@@ -120,7 +120,7 @@ public class Amplicon extends GenomicLocation {
                     // Every slot pointing at the absorbed set is redirected, so all members of a
                     // cluster share one Set instance. Chains of close barcodes therefore merge
                     // transitively.
-                    Set dead = barcodePools[iSmall];
+                    Set<Integer> dead = barcodePools[iSmall];
                     for (int j = 0; j < barcodePools.length; j++) {
                         if (barcodePools[j] == dead) {
                             barcodePools[j] = barcodePools[iLarge];

@@ -256,7 +256,7 @@ public class CigarData
 						nInsAhead = shift;
 					}
 					else
-						nInsAhead = nInsAhead += shift;
+						nInsAhead += shift;
 					// This mirrors the deletion case. iref jumps ahead by shift and iq stays put.
 					// The bases that were passed over come from sequence[iq - nDelAhead .. iq)
 					// when the '^' MD text is built.

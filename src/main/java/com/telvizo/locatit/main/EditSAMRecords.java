@@ -84,7 +84,7 @@ public class EditSAMRecords
          // move the alignment start, keep the original one in OP
          int start = r.getAlignmentStart();
          r.setAlignmentStart(start+offset);
-         r.setAttribute("OP",new Integer(start));
+         r.setAttribute("OP",start);
       }
 
       r.setCigarString(newCigar);

@@ -429,12 +429,6 @@ public class HaloDesign {
             SequenceCounts.Counts bestCnts2 = null;
 
             for (SequenceMatch mt: matches) {
-                for (String nm: mt.readNames) {
-                    if (nm.equals("HWI-M01059:511:000000000-AFD1E:1:1103:26690:17312")) {
-                        boolean dbg = true;
-                    }
-                }
-
                 // Matches without R1 qualities are skipped for both counting and choosing a
                 // winner.
                 if (null == mt.qual1) continue;
@@ -661,9 +655,6 @@ public class HaloDesign {
                                     xyInfk.dups = keptDups;
                                 }
                             }
-                            if (xyInfi.dups.size() > 1000) {
-                                int z = 1;
-                            }
                         }
                     }
                 }
@@ -723,12 +714,6 @@ public class HaloDesign {
 
         // find the best score: mean base and mapping qualities times the number of reads
         for (SequenceMatch mt: matches) {
-
-            for (String nm: mt.readNames) {
-                if (nm.equals("HWI-M01059:511:000000000-AFD1E:1:1103:26690:17312")) {
-                    boolean dbg = true;
-                }
-            }
 
             if (null == mt.qual1 && null == mt.qual2) continue;
 
@@ -909,7 +894,7 @@ public class HaloDesign {
         BufferedReader br = new BufferedReader(new FileReader(bedFile), 1048576);
         String line = null;
 
-        HashSet<String> dedupNames = new HashSet();
+        HashSet<String> dedupNames = new HashSet<>();
 
         int lineNo = 0;
         try {
@@ -992,9 +977,6 @@ public class HaloDesign {
      * @return
      */
     public SequenceMatch getMatchByLocationIncremental(SequencingRead sr, SequencingRead.ReadsParityType endType) {
-        if (sr.name1.equals("K00336:63:HN2LWBBXX:2:1126:32857:40666")) {
-            boolean xx = true;
-        }
         SequenceMatch mt = new SequenceMatch(sr);
         mt.store = incrementalStore;
 
@@ -1109,10 +1091,6 @@ public class HaloDesign {
 
 // matches the read pair against the design amplicons by location
 public SequenceMatch getMatchByLocation(SequencingRead sr, SequencingRead.ReadsParityType endType) {
-    if (null == sr.reads) {
-        int a = 0;
-    }
-
     SequenceMatch mt = new SequenceMatch(sr);
     mt.store = fixedStore;
 
@@ -1193,9 +1171,6 @@ public SequenceMatch getMatchByLocation(SequencingRead sr, SequencingRead.ReadsP
                     // both close? switch if this is better
                     if (-SMALL_OFFSET_TOLERANCE <= otherOffset && otherOffset <= SMALL_OFFSET_TOLERANCE &&
                             Math.abs((long) (otherOffset + 1) * (rigOffset + 1)) < Math.abs((long) (leftL + 1) * (rigL + 1))) {
-                        if (Math.abs(otherOffset) > Math.abs(leftL)) {
-                            boolean ddt = true;
-                        }
                         mt.ampL = a2;
                         mt.ampR = null;
                     } else {
@@ -1203,8 +1178,6 @@ public SequenceMatch getMatchByLocation(SequencingRead sr, SequencingRead.ReadsP
                     }
                 } else {
                     mt.ampR = fixedStore.getDefaultAmplicon();
-                    int otherOffset = isFwR2? a2.start - amp_pos2:
-                            a2.stop - sr.pos2 - CigarData.lengthFromCigarString(sr.cigar2, 'R');
                 }
             }
         } else {
@@ -1227,9 +1200,6 @@ public SequenceMatch getMatchByLocation(SequencingRead sr, SequencingRead.ReadsP
 
     // reads not matching the design fall back to the amplicons derived from the alignments
     public SequenceMatch getMatch(SequencingRead sr, SequencingRead.ReadsParityType endType) {
-    if (sr.name1.equals("NB501014:11:HCMMTBGX2:1:23210:10501:4916")) {
-        int a = 0;
-    }
     // In incremental mode the design is not used.
     if (incremental) return getMatchByLocationIncremental(sr, endType);
     SequenceMatch sm = getMatchByLocation(sr, endType);

@@ -20,8 +20,8 @@ public class IndexTable {
 
     public IndexTable() {
         this.nRows = defaultNRows;
-        this.rows = new int[(int) nRows][];
-        this.rowSizes = new int[(int) nRows];
+        this.rows = new int[nRows][];
+        this.rowSizes = new int[nRows];
         this.totalSize = 0;
         this.sorted = false;
         this.base = null;
@@ -32,8 +32,8 @@ public class IndexTable {
      */
     public IndexTable(final int nRows, boolean sorted, Comparable<Object>[] base) {
         this.nRows = nRows;
-        this.rows = new int[(int) this.nRows][];
-        this.rowSizes = new int[(int) this.nRows];
+        this.rows = new int[this.nRows][];
+        this.rowSizes = new int[this.nRows];
         this.totalSize = 0;
         this.sorted = sorted;
         this.base = base;

@@ -453,9 +453,6 @@ public class LocatIt {
             System.exit(1);
           }
           tmpDir = args[optionIdx]; 
-          {
-            char trailchar = tmpDir.charAt(tmpDir.length()-1); 
-          }
           x_flag = false; break;
         default:   
           System.err.println("ERROR: unknown command line option: " + args[optionIdx]);
@@ -571,7 +568,7 @@ public class LocatIt {
         } 
       } catch (IOException e) {e.printStackTrace(); System.exit(1);}
     }
-    java.lang.System.gc();
+    System.gc();
     if (0 != haloDebugInt)
       try {
 	     haloDesign.dbgOut = new PrintWriter(new File(outputFileNamePrefix + ".dbgOut.txt"));
@@ -586,7 +583,7 @@ public class LocatIt {
       // Any failure in locate() is recorded as code 30. Cleanup below still runs before the
       // process exits with that code.
       barcodeProcess.caughtError = 30;
-      java.lang.System.gc();
+      System.gc();
       System.err.println(); 
       System.err.println("******************************"); 
       System.err.println(); 

@@ -54,7 +54,6 @@ public class ProgressStats {
     }
 
     public void printStatus(int nReads, int nAligned) {
-        int nDash = nMismatches + nNotFound;
         StringBuffer bufferLine = new StringBuffer();
         // Both counts pass outOf 0, so neither carries a percentage.
         bufferLine.append(formatNumber(nReads, 0))

@@ -160,13 +160,13 @@ public class SequenceMatch implements Comparable <SequenceMatch> {
 		int mq = 0;
 		if (null != q1)
 			for (byte qj : q1)
-				mq += (int) qj;
+				mq += qj;
 		if (null != q2)
 			for (byte qj : q2)
-				mq += (int) qj;
+				mq += qj;
 		if (null != q3)
 			for (byte qj : q3)
-				mq += (int) qj;
+				mq += qj;
 		return mq;
 	}
 	
@@ -215,8 +215,7 @@ public class SequenceMatch implements Comparable <SequenceMatch> {
 			if (0 == (flag & 0x800) && 0 == (flag & 0x100)) {		//  primary alignments only
 				int nReadsProcessed = -1;
 				if (checkReadsProcessed) {
-					Object patches = null;
-					patches = sr.getAttribute ("SA");
+					Object patches = sr.getAttribute ("SA");
 					if (null == patches)
 						patches = sr.getAttribute ("XP");
 					if (null != patches && patches instanceof String)
@@ -395,18 +394,13 @@ public class SequenceMatch implements Comparable <SequenceMatch> {
 	}
 	
 	ArrayList <SAMRecord> createRecordPairFromMatch (SAMFileHeader header, MergeModel mergeModel) throws IOException {
-		if (ampL.getName ().equals ("chr1:132369:M:chr2:132469:P")) {
-			@SuppressWarnings("unused")
-			int i = 0;
-		}
-		
 		// The amplicon's counter gives each synthetic pair from the same amplicon its own read
 		// name.
 		String readName = ampL.getName () + ":" + ampL.iBarcode++;
 		int insertSize = (null != ampR? ampR.stop : ampL.stop) - ampL.start;
 		if ((null != ampR && ampR.chrIndex != ampL.chrIndex) || (null == ampR && -1 != ampL.chrIndex2))
 			insertSize = 1024 * 1024 * 1024;
-		boolean isMateReversed = '-' == ampL.strand? true : false;
+		boolean isMateReversed = '-' == ampL.strand;
 		
 		SAMRecord r1 = null;
 		if (null != readSeq1) {
@@ -632,11 +626,6 @@ public class SequenceMatch implements Comparable <SequenceMatch> {
 		if (null == sr)
 			return;
 		
-		if ("AM_241939_000730:1".equals (sr.getReadName ())) {
-			@SuppressWarnings("unused")
-			int j = 0;
-		}
-		
 		if (null != amp && !amp.getName ().isEmpty ())
 			sr.setAttribute (MOLECULAR_BARCODE_NAME_SAM_TAG, amp.getName ());
 		
@@ -650,10 +639,10 @@ public class SequenceMatch implements Comparable <SequenceMatch> {
 				String cigar = sr.getCigarString ();
 				
 				if (0 < nReadsTotal)
-					sr.setAttribute (TOTAL_MULTIPLICITY_SAM_TAG, new Integer (nReadsTotal));
-				sr.setAttribute (MULTIPLICITY_SAM_TAG, new Integer (nReads));
+					sr.setAttribute (TOTAL_MULTIPLICITY_SAM_TAG, nReadsTotal);
+				sr.setAttribute (MULTIPLICITY_SAM_TAG, nReads);
 				if (null != optDupReadNames)
-					sr.setAttribute (OPTICAL_MULT_SAM_TAG, new Integer (optDupReadNames.size ()));
+					sr.setAttribute (OPTICAL_MULT_SAM_TAG, optDupReadNames.size ());
 				int seqStart1 = CigarData.seqOffsetFromCigarString (cigar, amp.start - refStart);
 				// Each pair of tags marks the amplicon edge and a point N_BASES_CUT_AT_ENDS bases
 				// inside it, as read offsets; a tag is written only when both offsets fall within
@@ -725,7 +714,7 @@ public class SequenceMatch implements Comparable <SequenceMatch> {
 			}
 		}
 		if (1 < nBarcodes)
-			sr.setAttribute (NUMBER_MOLECULAR_BARCODES_SAM_TAG, new Integer (nBarcodes));
+			sr.setAttribute (NUMBER_MOLECULAR_BARCODES_SAM_TAG, nBarcodes);
 	}
 	
 	/**

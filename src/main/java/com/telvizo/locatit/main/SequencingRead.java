@@ -360,9 +360,9 @@ public class SequencingRead {
 			tags1 = new ArrayList<String>();
 			for(SAMRecord.SAMTagAndValue attr: attributes1) {
 				String tagString = null;
-				if(attr.value instanceof Integer) tagString = attr.tag + ":i:" + ((Integer) attr.value).toString();
-				else if(attr.value instanceof Character) tagString = attr.tag + ":A:" + ((Character) attr.value).toString();
-				else if(attr.value instanceof String) tagString = attr.tag + ":Z:" + ((String) attr.value);
+				if(attr.value instanceof Integer) tagString = attr.tag + ":i:" + attr.value;
+				else if(attr.value instanceof Character) tagString = attr.tag + ":A:" + attr.value;
+				else if(attr.value instanceof String) tagString = attr.tag + ":Z:" + attr.value;
 				if(null != tagString) tags1.add(tagString);
 				if(attr.tag.equals("NM")) cigar1 += "\tNM:i:" + (Integer) attr.value;
 				if(attr.tag.equals("AS")) cigar1 += "\tAS:i:" + (Integer) attr.value;
@@ -420,9 +420,9 @@ public class SequencingRead {
 				tags2 = new ArrayList<String>();
 				for(SAMRecord.SAMTagAndValue attr: attributes2) {
 					String tagString = null;
-					if(attr.value instanceof Integer) tagString = attr.tag + ":i:" + ((Integer) attr.value).toString();
-					else if(attr.value instanceof Character) tagString = attr.tag + ":A:" + ((Character) attr.value).toString();
-					else if(attr.value instanceof String) tagString = attr.tag + ":Z:" + ((String) attr.value);
+					if(attr.value instanceof Integer) tagString = attr.tag + ":i:" + attr.value;
+					else if(attr.value instanceof Character) tagString = attr.tag + ":A:" + attr.value;
+					else if(attr.value instanceof String) tagString = attr.tag + ":Z:" + attr.value;
 					if(null != tagString) tags2.add(tagString);
 					if(attr.tag.equals("NM")) cigar2 += "\tNM:i:" + (Integer) attr.value;
 					if(attr.tag.equals("AS")) cigar2 += "\tAS:i:" + (Integer) attr.value;
