@@ -209,7 +209,7 @@ public class AmpliconStore {
     public int ampliconSearchByStop(String chrom, int start, int stop, char strand) {
         int best;
         // Use start look up for candidate list
-        int bestA = ampliconSearchByStart(chrom, stop-1500, stop, strand);
+        int bestA = ampliconSearchByStart(chrom, stop-HaloDesign.MAX_AMPLICON_LENGTH, stop, strand);
     
         int amd = (store[bestA].chrIndex == GenomicLocation.chrIndex(chrom)) ? 
                 GenomicLocation.locationCompareStartStopStrand(store[bestA],chrom,start,chrom,stop,strand) : (1 << 30);

@@ -425,7 +425,7 @@ public class LocatIt {
             // default. Non-numbers and numbers above 90 use their first character as the quality
             // byte, so -q91 gives '9' (57).
             if (90 < phredValue) throw new NumberFormatException();
-            q_value = (byte)(33 + phredValue);
+            q_value = (byte)(phred_offset + phredValue);
           } catch (NumberFormatException e) { q_value = (byte)qstring1.charAt(0); }
           // Any quality byte above 93 turns into -1.
           if (93 < q_value) q_value = -1; 

@@ -107,14 +107,14 @@ public class SequenceMatch implements Comparable <SequenceMatch> {
 				if (tag.startsWith (MOLECULAR_BARCODE_CONSENSUS_QUALS_SAM_TAG))
 					qualBc = tag.substring (5).getBytes ();
 				else if (tag.startsWith (RECORD_CONSENSUS_QUALS_SAM_TAG))
-					qual1 = Base4Utils.decodeQuality (tag.substring (5).getBytes (), 33);
+					qual1 = Base4Utils.decodeQuality (tag.substring (5).getBytes (), SequencingRead.defaultQualityBase);
 			}
 		if (null != sr.tags2)
 			for (String tag : sr.tags2) {
 				if (tag.startsWith (MOLECULAR_BARCODE_CONSENSUS_QUALS_SAM_TAG))
 					qualBc = tag.substring (5).getBytes ();
 				else if (tag.startsWith (RECORD_CONSENSUS_QUALS_SAM_TAG))
-					qual2 = Base4Utils.decodeQuality (tag.substring (5).getBytes (), 33);
+					qual2 = Base4Utils.decodeQuality (tag.substring (5).getBytes (), SequencingRead.defaultQualityBase);
 			}
 	}
 	

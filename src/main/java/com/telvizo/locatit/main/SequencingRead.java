@@ -131,7 +131,7 @@ public class SequencingRead {
 		}
 		// Base and quality are packed together into one byte per position, which is why a cached
 		// barcode takes exactly barcode.length bytes.
-		Base4Utils.encodeBaseAndQuality(cacheData[realDataColumn], dataRow, barcode, barcodeQuality, 33);
+		Base4Utils.encodeBaseAndQuality(cacheData[realDataColumn], dataRow, barcode, barcodeQuality, defaultQualityBase);
 		bcCache[key1].put(key2, cacheIndex);
 
 		cacheIndex += cacheCodeLength;
@@ -575,7 +575,7 @@ public class SequencingRead {
 				bc[1] = new byte[barcode.length];
 				// The packed bytes are split in place: bc[1] receives the qualities and the
 				// barcode array keeps the bases.
-				Base4Utils.decodeBaseAndQuality(barcode, bc[1], 33);
+				Base4Utils.decodeBaseAndQuality(barcode, bc[1], defaultQualityBase);
 				bc[0] = barcode;
 				
 				return bc;
