@@ -159,8 +159,8 @@ public class HaloDesign {
      * writes amplicon reads to bam file from the store provided as an argument
      *
      * @param store          store where to take the amplicon(s) from
-     * @param start          chromosome of the current read position - null means all amplicons are written
-     * @param stop           current read position; amplicons starting at or after it less the safety fence are kept for later
+     * @param chrom          chromosome of the current read position - null means all amplicons are written
+     * @param pos            current read position; amplicons starting at or after it less the safety fence are kept for later
      * @param minReads       min number of reads per barcode, fewer are flagged
      * @param minBaseQualBc  min base quality for the barcode (ex MBC) - if any base is below it, the reads are flagged
      * @param minReadQual    min base quality for the reads - if any base is below it, the reads are flagged
@@ -171,7 +171,7 @@ public class HaloDesign {
      * @throws IOException
      */
     int toBAMFilePerStore(AmpliconStore store, SAMFileWriter samWriter, SAMFileHeader header,
-                          String start, int stop, int minReads, byte minBaseQualBc, byte minReadQual, ArrayList<Integer> excludedBarcodes, boolean dualAmpliconFilter,
+                          String chrom, int pos, int minReads, byte minBaseQualBc, byte minReadQual, ArrayList<Integer> excludedBarcodes, boolean dualAmpliconFilter,
                           boolean isTargeted, boolean recordMerged, boolean checkR1R2Overlap) throws IOException {
 
         // The report object is built once, on the first call, sized from the first store passed
@@ -192,10 +192,10 @@ public class HaloDesign {
                 continue;
             }
 
-            // Stops at the first non-default amplicon starting at or after stop - SAFETY_FENCE,
-            // e.g. with stop 50000 anything from 49000 on waits for the next call; index 0 is
+            // Stops at the first non-default amplicon starting at or after pos - SAFETY_FENCE,
+            // e.g. with pos 50000 anything from 49000 on waits for the next call; index 0 is
             // never the stopping point, so the default amplicon is always flushed.
-            if (null != start && i != 0 && 0 <= GenomicLocation.locationCompareStart(amp, start, stop - SAFETY_FENCE)) return nAmps;
+            if (null != chrom && i != 0 && 0 <= GenomicLocation.locationCompareStart(amp, chrom, pos - SAFETY_FENCE)) return nAmps;
 
             // Without a covered-regions set, only design amplicons count as covered, so every
             // derived amplicon goes into the not-covered statistics.
@@ -238,14 +238,14 @@ public class HaloDesign {
     }
 
 
-    int toBAMFile(SAMFileWriter samWriter, SAMFileHeader header, String start, int stop, int minReads, byte minBaseQualBc, byte minReadQual, ArrayList<Integer> excludedBarcodes, boolean dualAmpliconFilter,
+    int toBAMFile(SAMFileWriter samWriter, SAMFileHeader header, String chrom, int pos, int minReads, byte minBaseQualBc, byte minReadQual, ArrayList<Integer> excludedBarcodes, boolean dualAmpliconFilter,
                   boolean isTargeted, boolean recordMerged, boolean checkR1R2Overlap) throws IOException {
 
         int nAmps = 0;
-        if (null != fixedStore) nAmps = toBAMFilePerStore(fixedStore, samWriter, header, start, stop, minReads, minBaseQualBc, minReadQual, excludedBarcodes, dualAmpliconFilter, isTargeted, recordMerged, checkR1R2Overlap);
+        if (null != fixedStore) nAmps = toBAMFilePerStore(fixedStore, samWriter, header, chrom, pos, minReads, minBaseQualBc, minReadQual, excludedBarcodes, dualAmpliconFilter, isTargeted, recordMerged, checkR1R2Overlap);
         // The design store is flushed before the derived store; matches handed from one to another
         // via recordMatch land in amplicons that are written later.
-        return nAmps + toBAMFilePerStore(incrementalStore, samWriter, header, start, stop, minReads, minBaseQualBc, minReadQual, excludedBarcodes, dualAmpliconFilter, isTargeted, recordMerged, checkR1R2Overlap);
+        return nAmps + toBAMFilePerStore(incrementalStore, samWriter, header, chrom, pos, minReads, minBaseQualBc, minReadQual, excludedBarcodes, dualAmpliconFilter, isTargeted, recordMerged, checkR1R2Overlap);
     }
 
     /**

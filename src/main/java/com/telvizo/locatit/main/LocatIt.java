@@ -109,7 +109,7 @@ public class LocatIt {
     String headerFileName = null;
     int optionIdx = 0, N_value = 0, m_value = 0, c_value = -1, n_value = -1 ; 
     byte q_value = 58 /* ':' */, q_scrap_value = -1;     
-    boolean jSeqPropertySetFlag = true, i_flag = false, f_flag = false, m_flag = false, r_flag = true, 
+    boolean outputUnmappedReads = true, i_flag = false, f_flag = false, m_flag = false, r_flag = true, 
             l_flag = true, x_flag = true, u_flag = false, rp_flag = false, c_flag = true;
     int haloDebugInt = 0, sortFlag = 0;
     boolean runOnlyOnce = true;
@@ -213,7 +213,7 @@ public class LocatIt {
           }
           break;
         case 'J':
-          jSeqPropertySetFlag = false; 
+          outputUnmappedReads = false; 
           break;
         case 'L':
           l_flag = false; 
@@ -556,7 +556,7 @@ public class LocatIt {
         inputFileName = annotatedFileName;
       } inputSamReader.close();
     } catch (Exception e) {e.printStackTrace(); System.exit(12);}
-    HaloDesign haloDesign = new HaloDesign(mergeModel, d_value, c_value, i_flag, jSeqPropertySetFlag);
+    HaloDesign haloDesign = new HaloDesign(mergeModel, d_value, c_value, i_flag, outputUnmappedReads);
     if (null != designFileName) {
       try {
         switch (sourceFormat) {
